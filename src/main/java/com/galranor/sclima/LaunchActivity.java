@@ -10,7 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,14 +27,19 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import d.c.e;
-import d.h_2;
+import rx.functions.Func3;
+import rx.Subscriber;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
-public class LaunchActivity extends c_2 implements
+public class LaunchActivity extends AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static final String TAG = LaunchActivity.class.getSimpleName();
 
@@ -42,18 +47,18 @@ public class LaunchActivity extends c_2 implements
      * Null until the first fetch. onStop reaches only the object assigned by the most recent
      * fetchWeather.
      */
-    private d.h.b_2 subscriptions;
+    private CompositeSubscription subscriptions;
     private GoogleApiClient googleApiClient;
     private LocationManager locationManager;
 
     private void fetchWeather(Location location) {
-        subscriptions = new d.h.b_2();
+        subscriptions = new CompositeSubscription();
         // Current, hourly and daily forecasts are fetched together and combined into one map.
-        d.b_2 forecastObservable = d.b_2.a(location)
-                .a(new d.c.d_2<Location,
-                        d.b_2<HashMap<String, WeatherServiceForecastIo>>>() {
+        Observable forecastObservable = Observable.just(location)
+                .flatMap(new Func1<Location,
+                        Observable<HashMap<String, WeatherServiceForecastIo>>>() {
                     @Override
-                    public d.b_2<HashMap<String, WeatherServiceForecastIo>> call(final Location location) {
+                    public Observable<HashMap<String, WeatherServiceForecastIo>> call(final Location location) {
                         WeatherServiceForecastIo service = new WeatherServiceForecastIo(getApplicationContext());
                         double lat = location.getLatitude();
                         double lon = location.getLongitude();
@@ -67,15 +72,15 @@ public class LaunchActivity extends c_2 implements
 
                         // All three requests use the same coordinates and locale. The function
                         // below receives one result from each of them.
-                        return d.b_2.a(
+                        return Observable.zip(
                                 service.fetchCurrentWeather(lat, lon, 0, locale),
                                 service.fetchHourWeather(lat, lon, 0, locale),
                                 service.fetchDayWeather(lat, lon, 0, locale),
-                                new e<ForecastItem,
+                                new Func3<ForecastItem,
                                         List<ForecastItem>,
                                         List<ForecastItem>, HashMap<String, WeatherServiceForecastIo>>() {
                                     @Override
-                                    public HashMap<String, WeatherServiceForecastIo> a(ForecastItem currentWeather, List<ForecastItem> hourList, List<ForecastItem> dayList) {
+                                    public HashMap<String, WeatherServiceForecastIo> call(ForecastItem currentWeather, List<ForecastItem> hourList, List<ForecastItem> dayList) {
                                         // A raw map, because its values mix a ForecastItem with
                                         // lists. The keys must match the ones read back in the
                                         // value callback, which casts by key.
@@ -90,48 +95,48 @@ public class LaunchActivity extends c_2 implements
                 });
 
 
-        subscriptions.a(forecastObservable
-                .b(d.g.d_2.a())
-                .a(d.a.b.a_2.a())
-                .b(new h_2<HashMap<String, ForecastItem>>() {
+        subscriptions.add(forecastObservable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HashMap<String, ForecastItem>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // These Snackbars are indefinite, and their only action finishes the
                         // activity. After an error the user can only leave.
                         if (e instanceof TimeoutException){
                             Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), Snackbar.LENGTH_INDEFINITE)
-                                    .e(getResources().getColor(R.color.md_deep_orange_500))
+                                    .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                     .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {finish();
                                         }
-                                    }).a();
+                                    }).show();
                         }
-                        if (e instanceof c.a.a.b_2){
+                        if (e instanceof retrofit2.adapter.rxjava.HttpException){
                             Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_retrofit), Snackbar.LENGTH_INDEFINITE)
-                                    .e(getResources().getColor(R.color.md_deep_orange_500))
+                                    .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                     .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {finish();
                                         }
-                                    }).a();
+                                    }).show();
                         }
                         else {
-                            // Any error that is not a b_2 is logged and shown with the timeout
+                            // Any error that is not an HttpException is logged and shown with the timeout
                             // message.
                             e.printStackTrace();
                             Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), Snackbar.LENGTH_INDEFINITE)
-                                    .e(getResources().getColor(R.color.md_deep_orange_500))
+                                    .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                     .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {finish();
                                         }
-                                    }).a();
+                                    }).show();
                         }
                     }
 
                     @Override
-                    public void a(final HashMap<String, ForecastItem> weatherMap) {
+                    public void onNext(final HashMap<String, ForecastItem> weatherMap) {
                         // Store the forecasts off the main thread, then open the main screen.
                         new Thread(new Runnable() {
                             @Override
@@ -140,35 +145,36 @@ public class LaunchActivity extends c_2 implements
                                 // The current-weather row must be inserted first, because its
                                 // returned id links the hour and day rows that follow.
                                 long currentId = WeatherDbHelper.getInstance(LaunchActivity.this)
-                                        .insertCurrentWeather(
-                                                currentWeather.getTime(),
+                                        .insertCurrently(
+                                                currentWeather.getServer(),
                                                 WeatherFormatter.formatAddress(
                                                         WeatherFormatter.getAddressFromLocation(
                                                                 getApplicationContext(),
                                                                 currentWeather.getLatitude(), currentWeather.getLongitude())),
                                                 currentWeather.getLatitude(),
                                                 currentWeather.getLongitude(),
-                                                currentWeather.getSummary(),
                                                 currentWeather.getIcon(),
                                                 currentWeather.getTemperature(),
-                                                currentWeather.getApparentTemperature(),
-                                                currentWeather.getHumidity(),
-                                                currentWeather.getPressure(),
+                                                currentWeather.getSummary(),
                                                 currentWeather.getWindSpeed(),
                                                 currentWeather.getWindBearing(),
-                                                currentWeather.getVisibility(),
-                                                currentWeather.getCloudCover(),
-                                                currentWeather.getDewPoint(),
+                                                currentWeather.getHumidity(),
+                                                currentWeather.getApparentTemperature(),
+                                                currentWeather.getPressure(),
+                                                currentWeather.getPrecipIntensity(),
+                                                currentWeather.getPrecipProbability(),
+                                                currentWeather.getTime(),
                                                 1,
-                                                1, currentWeather.getPrecipProbability(), currentWeather.getPrecipIntensity(), currentWeather.getTemperatureMin(), currentWeather.getTemperatureMax());
+                                                1, currentWeather.getPrecipType(), currentWeather.getSunrise(), currentWeather.getSunset(), currentWeather.getCloudiness());
 
                                 // This unchecked cast depends on the list stored under this key
                                 // when the map was built.
                                 List<ForecastItem> hourList = (List<ForecastItem>) weatherMap.get("key_hour_forecasts");
-                                WeatherDbHelper.getInstance(LaunchActivity.this).insertHourForecasts(hourList, currentId);
+                                WeatherDbHelper.getInstance(LaunchActivity.this).insertHourlyBatch(hourList, currentId);
 
                                 List<ForecastItem> dayList = (List<ForecastItem>) weatherMap.get("key_day_forecasts");
-                                WeatherDbHelper.getInstance(LaunchActivity.this).insertDayForecasts(dayList, currentId);
+                                WeatherDbHelper.getInstance(LaunchActivity.this).insertDailyBatch(dayList, currentId);
+                                MyApplication.getInstance().getPreferences().setFirstLaunch(false);
 
                                 LaunchActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -189,7 +195,7 @@ public class LaunchActivity extends c_2 implements
                     // Completion needs no handling because navigation happens in the value
                     // callback.
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                     }
                 }));
     }
@@ -201,7 +207,7 @@ public class LaunchActivity extends c_2 implements
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .addApi(LocationServices.API)
-                    .b();
+                    .build();
         }
     }
 
@@ -214,13 +220,13 @@ public class LaunchActivity extends c_2 implements
     }
 
     private void requestLocation() {
-        // When the current location is not used, location is skipped entirely and the main screen
+        // After the first launch, location is skipped entirely and the main screen
         // opens at once.
-        if(MyApplication.getInstance().getPreferences().useCurrentLocation()) {
+        if(MyApplication.getInstance().getPreferences().isFirstLaunch()) {
             startLogoAnimation();
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                googleApiClient.b();
+                googleApiClient.connect();
             } else {
                 // Request code 2 must match the case handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -235,8 +241,8 @@ public class LaunchActivity extends c_2 implements
     }
 
     private void stopLocationUpdates() {
-        if(googleApiClient.d()) {
-            googleApiClient.c();
+        if(googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -257,17 +263,17 @@ public class LaunchActivity extends c_2 implements
         if(location == null){
             if(locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER )){
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.a(500L);
-                locationRequest.b(300L);
+                locationRequest.setInterval(500L);
+                locationRequest.setFastestInterval(300L);
                 // With GPS enabled, high accuracy is requested; with only the network provider,
                 // low power is requested below.
-                locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             }else if(locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER )){
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.a(500L);
-                locationRequest.b(300L);
-                locationRequest.a(LocationRequest.PRIORITY_LOW_POWER);
+                locationRequest.setInterval(500L);
+                locationRequest.setFastestInterval(300L);
+                locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             }else{
                 // With neither provider enabled, no fetch starts. The next onStart, through
@@ -297,7 +303,7 @@ public class LaunchActivity extends c_2 implements
         setContentView(R.layout.activity_launch);
 
         // Runs once per activity creation, not on every start.
-        MyApplication.getInstance().getPreferences().onAppLaunch();
+        MyApplication.getInstance().getPreferences().resetPreferences();
         locationManager = (LocationManager) getSystemService( LOCATION_SERVICE );
 
         // The client is built here, before onStart, because requestLocation and
@@ -315,12 +321,12 @@ public class LaunchActivity extends c_2 implements
                     requestLocation();
                 } else {
                     Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_permission), Snackbar.LENGTH_INDEFINITE)
-                            .e(getResources().getColor(R.color.md_deep_orange_500))
+                            .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                             .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {finish();
                                 }
-                            }).a();
+                            }).show();
                 }
                 break;
         }
@@ -342,7 +348,7 @@ public class LaunchActivity extends c_2 implements
         stopLocationUpdates();
         // Null when no fetch has started yet.
         if (subscriptions != null) {
-            subscriptions.b_();
+            subscriptions.unsubscribe();
         }
     }
 }

@@ -253,27 +253,27 @@ public class MainActivity extends AppCompatActivity
 
                                                     //UPDATE ONE CityObj
                                                     WeatherDbHelper.getInstance(MainActivity.this)
-                                                                .insertCurrently(weatherObj.getId(),
-                                                                                 weatherObj.getTimezone(),
-                                                                                 weatherObj.getAddress(),
+                                                                .updateCurrently(weatherObj.getId(),
+                                                                                 weatherObj.getServer(),
+                                                                                 weatherObj.getCity(),
                                                                                  weatherObj.getLatitude(),
                                                                                  weatherObj.getLongitude(),
                                                                                  weatherObj.getIcon(),
                                                                                  WeatherFormatter.kelvinToFahrenheit(weatherObj.getTemperature()),
                                                                                  weatherObj.getSummary(),
+                                                                                 weatherObj.getWindSpeed(),
+                                                                                 weatherObj.getWindBearing(),
                                                                                  weatherObj.getHumidity(),
                                                                                  weatherObj.getApparentTemperature(),
-                                                                                 weatherObj.getWindSpeed(),
                                                                                  weatherObj.getPressure(),
+                                                                                 weatherObj.getPrecipIntensity(),
                                                                                  weatherObj.getPrecipProbability(),
-                                                                                 weatherObj.getVisibility(),
-                                                                                 weatherObj.getCloudCover(),
                                                                                  weatherObj.getTime(),
                                                                                  1,
-                                                                                 weatherObj.getDewPoint(),
-                                                                                 weatherObj.getSunriseTime(),
-                                                                                 weatherObj.getSunriseTime(),
-                                                                                 weatherObj.getWindBearing());
+                                                                                 weatherObj.getPrecipType(),
+                                                                                 weatherObj.getSunrise(),
+                                                                                 weatherObj.getSunset(),
+                                                                                 weatherObj.getCloudiness());
                                                     // The old hourly rows for this place are deleted
                                                     // before the new ones go in, so a refresh replaces
                                                     // the set rather than appending to it.
@@ -291,12 +291,12 @@ public class MainActivity extends AppCompatActivity
                                                                               WeatherFormatter.kelvinToFahrenheit(hourObj.getTemperature()),
                                                                               weatherObj.getId(),
                                                                               hourObj.getSummary(),
-                                                                              hourObj.getHumidity(),
                                                                               hourObj.getWindSpeed(),
-                                                                              hourObj.getPrecipProbability(),
-                                                                              hourObj.getWindBearing(),
-                                                                              hourObj.getSunriseTime(),
-                                                                              hourObj.getSunsetTime());
+                                                                              hourObj.getHumidity(),
+                                                                              hourObj.getPressure(),
+                                                                              hourObj.getCloudiness(),
+                                                                              hourObj.getSunrise(),
+                                                                              hourObj.getSunset());
                                                     }
 
                                                     // Daily rows are replaced the same way, by a delete
@@ -316,16 +316,16 @@ public class MainActivity extends AppCompatActivity
                                                                 .insertDaily(dayObj.getTime(),
                                                                              dayObj.getIcon(),
                                                                              WeatherFormatter.kelvinToFahrenheit(dayObj.getTemperature()),
-                                                                             WeatherFormatter.kelvinToFahrenheit(dayObj.getMinTemperature()),
+                                                                             WeatherFormatter.kelvinToFahrenheit(dayObj.getTemperatureMax()),
                                                                              weatherObj.getId(),
                                                                              first == 1? 1 : 0,
                                                                              dayObj.getSummary(),
-                                                                             dayObj.getHumidity(),
                                                                              dayObj.getWindSpeed(),
-                                                                             dayObj.getPrecipProbability(),
-                                                                             dayObj.getWindBearing(),
-                                                                             dayObj.getSunriseTime(),
-                                                                             dayObj.getSunsetTime());
+                                                                             dayObj.getHumidity(),
+                                                                             dayObj.getPressure(),
+                                                                             dayObj.getCloudiness(),
+                                                                             dayObj.getSunrise(),
+                                                                             dayObj.getSunset());
                                                         first++;
                                                     }
 
@@ -491,8 +491,8 @@ public class MainActivity extends AppCompatActivity
 
                                                     //UPDATE ONE CityObj
                                                     WeatherDbHelper.getInstance(MainActivity.this)
-                                                            .insertCurrently(weatherObj.getId(),
-                                                                             weatherObj.getTimezone(),
+                                                            .updateCurrently(weatherObj.getId(),
+                                                                             weatherObj.getServer(),
                                                                              WeatherFormatter.formatAddress(WeatherFormatter.getAddressFromLocation(MainActivity.this.getApplicationContext(),
                                                                                                                                            weatherObj.getLatitude(),
                                                                                                                                            weatherObj.getLongitude())),
@@ -501,19 +501,19 @@ public class MainActivity extends AppCompatActivity
                                                                              weatherObj.getIcon(),
                                                                              weatherObj.getTemperature(),
                                                                              weatherObj.getSummary(),
+                                                                             weatherObj.getWindSpeed(),
+                                                                             weatherObj.getWindBearing(),
                                                                              weatherObj.getHumidity(),
                                                                              weatherObj.getApparentTemperature(),
-                                                                             weatherObj.getWindSpeed(),
                                                                              weatherObj.getPressure(),
+                                                                             weatherObj.getPrecipIntensity(),
                                                                              weatherObj.getPrecipProbability(),
-                                                                             weatherObj.getVisibility(),
-                                                                             weatherObj.getCloudCover(),
                                                                              weatherObj.getTime(),
                                                                              1,
-                                                                             weatherObj.getDewPoint(),
-                                                                             weatherObj.getSunriseTime(),
-                                                                             weatherObj.getSunsetTime(),
-                                                                             weatherObj.getWindBearing());
+                                                                             weatherObj.getPrecipType(),
+                                                                             weatherObj.getSunrise(),
+                                                                             weatherObj.getSunset(),
+                                                                             weatherObj.getCloudiness());
 
                                                     //Insert new Weather objects
                                                     List<ForecastItem> hourlyWeathers = (List<ForecastItem>) (List) data.get("key_hour_forecasts");
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void applyStoredTheme() {
-        applyTheme(MyApplication.getInstance().getPreferences().getThemeIndex());
+        applyTheme(MyApplication.getInstance().getPreferences().getTheme());
     }
 
     private void setupToolbar() {
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity
         stopLocationUpdates();
 
         // Provider 0 selects Forecast.io. Any other value selects OpenWeatherMap.
-        if(MyApplication.getInstance().getPreferences().getWeatherProvider() == 0) {
+        if(MyApplication.getInstance().getPreferences().getServer() == 0) {
             fetchWeatherFromForecastIo(location);
         }
         else {

@@ -18,11 +18,11 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
 
     // Each field is filled from the view with the given id in source. The text names the field
     // that the lookup is for.
-    target.mViewPager = butterknife.a.a_2.a(source, R.id.viewpager, "field 'mViewPager'", ViewPager.class);
-    target.mAdview = butterknife.a.a_2.a(source, R.id.adview, "field 'mAdview'", AdView.class);
-    target.mTablayout = butterknife.a.a_2.a(source, R.id.tablayout, "field 'mTablayout'", TabLayout.class);
-    target.mSwipeRefresh = butterknife.a.a_2.a(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
-    target.mToolbar = butterknife.a.a_2.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mViewPager = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.container, "field 'mViewPager'", ViewPager.class);
+    target.mAdview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.mainAdview, "field 'mAdview'", AdView.class);
+    target.mTablayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTablayout'", TabLayout.class);
+    target.mSwipeRefresh = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
+    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mToolbar'", Toolbar.class);
   }
 
   @Override

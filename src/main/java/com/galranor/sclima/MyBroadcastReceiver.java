@@ -171,7 +171,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
     private void updateWidget() {
         unsubscribeWeather();
 
-        Cursor cursor = WeatherDbHelper.getInstance(context).getLocalization(1);
+        Cursor cursor = WeatherDbHelper.getInstance(context).queryCurrentlyByEstado(1);
         cursor.moveToFirst();
         serviceIntent.putExtra("temperature", WeatherFormatter.formatTemperature(
                 cursor.getDouble(cursor.getColumnIndex("temperature")),
@@ -273,68 +273,68 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 ForecastItem currentForecast = hashMap.get("key_current_weather");
                 // The displayed place name comes from the forecast coordinates through the address
                 // lookup, not from the response.
-                WeatherDbHelper.getInstance(context).insertCurrentWeather(
-                        currentForecast.getLocalizationId(),
-                        currentForecast.getTimezone(),
-                        WeatherFormatter.formatText(WeatherFormatter.getAddressFromLocation(context, currentForecast.getLatitude(), currentForecast.getLongitude())),
+                WeatherDbHelper.getInstance(context).updateCurrently(
+                        currentForecast.getId(),
+                        currentForecast.getServer(),
+                        WeatherFormatter.formatAddress(WeatherFormatter.getAddressFromLocation(context, currentForecast.getLatitude(), currentForecast.getLongitude())),
                         currentForecast.getLatitude(),
                         currentForecast.getLongitude(),
                         currentForecast.getIcon(),
-                        currentForecast.getSummary(),
                         currentForecast.getTemperature(),
-                        currentForecast.getApparentTemperature(),
-                        currentForecast.getVisibility(),
-                        currentForecast.getHumidity(),
-                        currentForecast.getCloudCover(),
+                        currentForecast.getSummary(),
                         currentForecast.getWindSpeed(),
-                        currentForecast.getSunrise(),
-                        currentForecast.getSunset(),
+                        currentForecast.getWindBearing(),
+                        currentForecast.getHumidity(),
+                        currentForecast.getApparentTemperature(),
+                        currentForecast.getPressure(),
+                        currentForecast.getPrecipIntensity(),
+                        currentForecast.getPrecipProbability(),
                         currentForecast.getTime(),
                         1,
-                        currentForecast.getDewPoint(),
-                        currentForecast.getTemperatureMax(),
-                        currentForecast.getTemperatureMax(),
-                        currentForecast.getPrecipProbability()
+                        currentForecast.getPrecipType(),
+                        currentForecast.getSunrise(),
+                        currentForecast.getSunset(),
+                        currentForecast.getCloudiness()
                 );
 
                 // Deleting and then inserting replaces all hour rows for this location, so no rows
                 // from an earlier fetch are left behind.
-                WeatherDbHelper.getInstance(context).deleteHourForecasts(currentForecast.getLocalizationId());
+                WeatherDbHelper.getInstance(context).deleteHourlyByCurrentId(currentForecast.getId());
                 List<ForecastItem> hourForecasts = (List<ForecastItem>) (List) hashMap.get("key_hour_forecasts");
                 for (ForecastItem hourForecast : hourForecasts) {
-                    WeatherDbHelper.getInstance(context).insertHourForecast(
+                    WeatherDbHelper.getInstance(context).insertHourly(
                             hourForecast.getTime(),
                             hourForecast.getIcon(),
-                            hourForecast.getSummary(),
-                            currentForecast.getLocalizationId(),
                             hourForecast.getTemperature(),
-                            hourForecast.getApparentTemperature(),
-                            hourForecast.getHumidity(),
+                            currentForecast.getId(),
+                            hourForecast.getSummary(),
                             hourForecast.getWindSpeed(),
-                            hourForecast.getPrecipProbability(),
-                            hourForecast.getTemperatureMax(),
-                            hourForecast.getTemperatureMin());
+                            hourForecast.getHumidity(),
+                            hourForecast.getPressure(),
+                            hourForecast.getCloudiness(),
+                            hourForecast.getSunrise(),
+                            hourForecast.getSunset());
                 }
 
-                WeatherDbHelper.getInstance(context).deleteDayForecasts(currentForecast.getLocalizationId());
+                WeatherDbHelper.getInstance(context).deleteDailyByCurrentId(currentForecast.getId());
                 List<ForecastItem> dayForecasts = (List<ForecastItem>) (List) hashMap.get("key_day_forecasts");
                 // Only the first day in the list is stored with flag 1. Every later day gets 0.
                 int firstDay = 1;
                 for (ForecastItem dayForecast : dayForecasts) {
-                    WeatherDbHelper.getInstance(context).insertDayForecast(
-                            dayForecast.getTime() * 1000L,
+                    WeatherDbHelper.getInstance(context).insertDaily(
+                            dayForecast.getTime(),
                             dayForecast.getIcon(),
-                            dayForecast.getSummary(),
-                            dayForecast.getDescription(),
-                            currentForecast.getLocalizationId(),
-                            firstDay == 1 ? 1 : 0,
                             dayForecast.getTemperature(),
-                            dayForecast.getApparentTemperature(),
-                            dayForecast.getHumidity(),
-                            dayForecast.getWindSpeed(),
-                            dayForecast.getPrecipProbability(),
                             dayForecast.getTemperatureMax(),
-                            dayForecast.getTemperatureMin()
+                            currentForecast.getId(),
+                            firstDay == 1 ? 1 : 0,
+                            dayForecast.getSummary(),
+                            dayForecast.getWindSpeed(),
+                            dayForecast.getHumidity(),
+                            dayForecast.getPressure(),
+                            dayForecast.getCloudiness(),
+                            dayForecast.getSunrise(),
+                            dayForecast.getSunset()
                     );
                     firstDay++;
                 }
@@ -347,8 +347,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
 
     /**
      * Follows the same flow as updateWeatherForecastIo. The differences are that the place name
-     * comes from the response, summary and description text go through formatText, and day times
-     * are stored unchanged.
+     * comes from the response and summary text goes through formatText.
      */
     private void updateWeatherOpenWeatherMap(final Cursor cursor, Location location) {
 
@@ -414,65 +413,65 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
             public void onNext(HashMap<String, ForecastItem> hashMap) {
 
                 ForecastItem currentForecast = hashMap.get("key_current_weather");
-                WeatherDbHelper.getInstance(context).insertCurrentWeather(
-                        currentForecast.getLocalizationId(),
-                        currentForecast.getTimezone(),
-                        currentForecast.getLocalization(),
+                WeatherDbHelper.getInstance(context).updateCurrently(
+                        currentForecast.getId(),
+                        currentForecast.getServer(),
+                        currentForecast.getCity(),
                         currentForecast.getLatitude(),
                         currentForecast.getLongitude(),
                         currentForecast.getIcon(),
-                        WeatherFormatter.formatText(currentForecast.getSummary()),
                         currentForecast.getTemperature(),
-                        currentForecast.getApparentTemperature(),
-                        currentForecast.getVisibility(),
-                        currentForecast.getHumidity(),
-                        currentForecast.getCloudCover(),
+                        WeatherFormatter.formatText(currentForecast.getSummary()),
                         currentForecast.getWindSpeed(),
-                        currentForecast.getSunrise(),
-                        currentForecast.getSunset(),
+                        currentForecast.getWindBearing(),
+                        currentForecast.getHumidity(),
+                        currentForecast.getApparentTemperature(),
+                        currentForecast.getPressure(),
+                        currentForecast.getPrecipIntensity(),
+                        currentForecast.getPrecipProbability(),
                         currentForecast.getTime(),
                         1,
-                        currentForecast.getDewPoint(),
-                        currentForecast.getTemperatureMax(),
-                        currentForecast.getTemperatureMax(),
-                        currentForecast.getPrecipProbability()
+                        currentForecast.getPrecipType(),
+                        currentForecast.getSunrise(),
+                        currentForecast.getSunset(),
+                        currentForecast.getCloudiness()
                 );
 
-                WeatherDbHelper.getInstance(context).deleteHourForecasts(currentForecast.getLocalizationId());
+                WeatherDbHelper.getInstance(context).deleteHourlyByCurrentId(currentForecast.getId());
                 List<ForecastItem> hourForecasts = (List<ForecastItem>) (List) hashMap.get("key_hour_forecasts");
                 for (ForecastItem hourForecast : hourForecasts) {
-                    WeatherDbHelper.getInstance(context).insertHourForecast(
+                    WeatherDbHelper.getInstance(context).insertHourly(
                             hourForecast.getTime(),
                             hourForecast.getIcon(),
-                            WeatherFormatter.formatText(hourForecast.getSummary()),
-                            currentForecast.getLocalizationId(),
                             hourForecast.getTemperature(),
-                            hourForecast.getApparentTemperature(),
-                            hourForecast.getHumidity(),
+                            currentForecast.getId(),
+                            WeatherFormatter.formatText(hourForecast.getSummary()),
                             hourForecast.getWindSpeed(),
-                            hourForecast.getPrecipProbability(),
-                            hourForecast.getTemperatureMax(),
-                            hourForecast.getTemperatureMin());
+                            hourForecast.getHumidity(),
+                            hourForecast.getPressure(),
+                            hourForecast.getCloudiness(),
+                            hourForecast.getSunrise(),
+                            hourForecast.getSunset());
                 }
 
-                WeatherDbHelper.getInstance(context).deleteDayForecasts(currentForecast.getLocalizationId());
+                WeatherDbHelper.getInstance(context).deleteDailyByCurrentId(currentForecast.getId());
                 List<ForecastItem> dayForecasts = (List<ForecastItem>) (List) hashMap.get("key_day_forecasts");
                 int firstDay = 1;
                 for (ForecastItem dayForecast : dayForecasts) {
-                    WeatherDbHelper.getInstance(context).insertDayForecast(
+                    WeatherDbHelper.getInstance(context).insertDaily(
                             dayForecast.getTime(),
                             dayForecast.getIcon(),
-                            WeatherFormatter.formatText(dayForecast.getSummary()),
-                            WeatherFormatter.formatText(dayForecast.getDescription()),
-                            currentForecast.getLocalizationId(),
-                            firstDay == 1 ? 1 : 0,
                             dayForecast.getTemperature(),
-                            dayForecast.getApparentTemperature(),
-                            dayForecast.getHumidity(),
-                            dayForecast.getWindSpeed(),
-                            dayForecast.getPrecipProbability(),
                             dayForecast.getTemperatureMax(),
-                            dayForecast.getTemperatureMin()
+                            currentForecast.getId(),
+                            firstDay == 1 ? 1 : 0,
+                            WeatherFormatter.formatText(dayForecast.getSummary()),
+                            dayForecast.getWindSpeed(),
+                            dayForecast.getHumidity(),
+                            dayForecast.getPressure(),
+                            dayForecast.getCloudiness(),
+                            dayForecast.getSunrise(),
+                            dayForecast.getSunset()
                     );
                     firstDay++;
                 }
@@ -494,11 +493,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
         stopLocationUpdates();
 
         // The cursor is left open and positioned on row 1, because the fetch reads it later.
-        Cursor cursor = WeatherDbHelper.getInstance(context).getLocalization(1);
+        Cursor cursor = WeatherDbHelper.getInstance(context).queryCurrentlyByEstado(1);
         cursor.moveToFirst();
 
         // Provider 0 is Forecast.io, any other value is OpenWeatherMap
-        if(MyApplication.getInstance().getPreferences().getWeatherProvider() == 0){
+        if(MyApplication.getInstance().getPreferences().getServer() == 0){
             updateWeatherForecastIo(cursor, location);
         }else{
             updateWeatherOpenWeatherMap(cursor, location);

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,14 +40,21 @@ import com.galranor.sclima.model.ForecastItem;
 import com.galranor.sclima.database.WeatherDbHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.location.places.d_2;
-import com.google.android.gms.location.places.e;
-import com.google.android.gms.location.places.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.PlaceBuffer;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import d.h_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.functions.Func3;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +64,7 @@ import java.util.List;
  * weather is fetched from the provider chosen in preferences and stored before the list is
  * requeried.
  */
-public class PlacesActivity extends c_2 {
+public class PlacesActivity extends AppCompatActivity {
 
     private static final String TAG = PlacesActivity.class.getSimpleName();
     private ClearableAutoCompleteTextView mAutocompleteView;
@@ -77,12 +84,12 @@ public class PlacesActivity extends c_2 {
     /**
      * Holds the running weather request so a newer one can cancel it.
      */
-    private d.h.b_2 mSubscriptions;
+    private CompositeSubscription mSubscriptions;
 
     @BindView(R.id.swipe_refresh)
     PkSwipeRefreshLayout mSwipeRefresh;
 
-    private com.google.android.gms.common.api.c_2 mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
 
 
     /**
@@ -151,7 +158,7 @@ public class PlacesActivity extends c_2 {
     private void applySavedTheme() {
         // Must run before setContentView in onCreate, since a theme set after inflation does not
         // restyle views already created.
-        int themeResId = MyApplication.getInstance().getPreferences().getThemeNumber();
+        int themeResId = MyApplication.getInstance().getPreferences().getTheme();
         applyTheme(themeResId);
     }
 
@@ -160,9 +167,9 @@ public class PlacesActivity extends c_2 {
      */
     private void setupToolbar() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
 
-        Toolbar.b_2 lp = new Toolbar.b_2(
+        Toolbar.LayoutParams lp = new Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Inflated with no parent, so the layout params built above are what size the search view.
@@ -170,12 +177,12 @@ public class PlacesActivity extends c_2 {
                 ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
                         R.layout.search_location, null);
 
-        f().a(view, lp);
-        f().a(R.string.places);
-        f().a(true);
+        getSupportActionBar().setCustomView(view, lp);
+        getSupportActionBar().setTitle(R.string.places);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mAutocompleteView =
-                (ClearableAutoCompleteTextView) f().a().findViewById(R.id.autocomplete_places);
+                (ClearableAutoCompleteTextView) getSupportActionBar().getCustomView().findViewById(R.id.autocomplete_places);
     }
 
     /**
@@ -187,7 +194,7 @@ public class PlacesActivity extends c_2 {
         unsubscribeWeather();
 
         // Provider 0 selects Forecast.io; every other value selects OpenWeatherMap.
-        if (MyApplication.getInstance().getPreferences().getWeatherProvider() == 0) {
+        if (MyApplication.getInstance().getPreferences().getServer() == 0) {
             loadForecastIoData();
         } else {
             loadOpenWeatherMapData();
@@ -199,16 +206,16 @@ public class PlacesActivity extends c_2 {
      */
 
     private void loadOpenWeatherMapData() {
-        mSubscriptions = new d.h.b_2();
-        d.b_2 weatherGroupObservable =
-                d.b_2.a((Object) null).a(new d.c.d_2<Object, d.b_2<HashMap<String, WeatherServiceOpenWeatherMap>>>() {
+        mSubscriptions = new CompositeSubscription();
+        Observable weatherGroupObservable =
+                Observable.just((Object) null).flatMap(new Func1<Object, Observable<HashMap<String, WeatherServiceOpenWeatherMap>>>() {
                     @Override
-                    public d.b_2<HashMap<String, WeatherServiceOpenWeatherMap>> call(
+                    public Observable<HashMap<String, WeatherServiceOpenWeatherMap>> call(
                             final Object ignored) {
                         return fetchForLocation(ignored);
                     }
 
-                    d.b_2<HashMap<String, WeatherServiceOpenWeatherMap>> fetchForLocation(
+                    Observable<HashMap<String, WeatherServiceOpenWeatherMap>> fetchForLocation(
                             final Object obj) {
 
                         WeatherServiceOpenWeatherMap weatherService = new WeatherServiceOpenWeatherMap(getApplicationContext());
@@ -221,22 +228,22 @@ public class PlacesActivity extends c_2 {
                             language = "es";
                         }
 
-                        d.b_2<ForecastItem> current =
+                        Observable<ForecastItem> current =
                                 weatherService.fetchCurrentWeather(mLatitude, mLongitude, 0L, language);
 
-                        d.b_2<List<ForecastItem>> hourly =
+                        Observable<List<ForecastItem>> hourly =
                                 weatherService.fetchHourWeather(mLatitude, mLongitude, 0L, language);
 
-                        d.b_2<List<ForecastItem>> daily =
+                        Observable<List<ForecastItem>> daily =
                                 weatherService.fetchDayWeather(mLatitude, mLongitude, 0L, language);
 
                         // The three requests are joined into one map. The keys used here must
                         // match the ones the subscriber reads back, or the lookups return null.
-                        return d.b_2.a(current, hourly, daily,
-                                new d.c.e<ForecastItem, List<ForecastItem>, List<ForecastItem>,
+                        return Observable.zip(current, hourly, daily,
+                                new Func3<ForecastItem, List<ForecastItem>, List<ForecastItem>,
                                         HashMap<String, WeatherServiceOpenWeatherMap>>() {
                                     @Override
-                                    public HashMap<String, WeatherServiceOpenWeatherMap> a(
+                                    public HashMap<String, WeatherServiceOpenWeatherMap> call(
                                             final ForecastItem current,
                                             final List<ForecastItem> weekly,
                                             final List<ForecastItem> daily) {
@@ -257,34 +264,34 @@ public class PlacesActivity extends c_2 {
                     }
                 });
 
-        mSubscriptions.a(weatherGroupObservable
-                .b(d.g.d_2.a())
-                .a(d.a.b.a_2.a())
-                .b(new h_2<HashMap<String, ForecastItem>>() {
+        mSubscriptions.add(weatherGroupObservable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HashMap<String, ForecastItem>>() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         mSwipeRefresh.setRefreshing(false);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mSwipeRefresh.setRefreshing(false);
 
                         // The only action offered closes the screen, so after a failed fetch the
                         // user leaves rather than retries.
-                        Snackbar.a(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), -2)
-                                .e(getResources().getColor(R.color.md_deep_orange_500))
-                                .a(getResources().getString(R.string.cerrar), new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), -2)
+                                .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
+                                .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         finish();
                                     }
                                 })
-                                .a();
+                                .show();
                     }
 
                     @Override
-                    public void a(final HashMap<String, ForecastItem> results) {
+                    public void onNext(final HashMap<String, ForecastItem> results) {
                         // The database writes run on a new thread. Only the list refresh and toast
                         // go back to the UI thread.
                         new Thread(new Runnable() {
@@ -294,9 +301,9 @@ public class PlacesActivity extends c_2 {
                                 ForecastItem weather1 = results.get("key_current_weather");
                                 // Temperature passes through kelvinToFahrenheit for this provider;
                                 // the Forecast.io path stores it as received.
-                                long result = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(weather1.getTimezone(), weather1.getLocationName(), weather1.getLatitude(), weather1.getLongitude(),
-                                        weather1.getSummary(), WeatherFormatter.kelvinToFahrenheit(weather1.getTemperature()), weather1.getIcon(), weather1.getHumidity(), weather1.getApparentTemperature(), weather1.getWindSpeed(), weather1.getWindBearing(), weather1.getPressure(), weather1.getVisibility(), weather1.getCloudCover(), weather1.getTime(), 0, 0,
-                                        weather1.getPrecipProbability(), weather1.getSunriseTime(), weather1.getSunsetTime(), weather1.getDewPoint());
+                                long result = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(weather1.getServer(), weather1.getCity(), weather1.getLatitude(), weather1.getLongitude(),
+                                        weather1.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather1.getTemperature()), weather1.getSummary(), weather1.getWindSpeed(), weather1.getWindBearing(), weather1.getHumidity(), weather1.getApparentTemperature(), weather1.getPressure(), weather1.getPrecipIntensity(), weather1.getPrecipProbability(), weather1.getTime(), 0, 0,
+                                        weather1.getPrecipType(), weather1.getSunrise(), weather1.getSunset(), weather1.getCloudiness());
 
                                 // The row id returned for the current conditions is passed to
                                 // every hourly and daily insert, so the current row has to be
@@ -308,8 +315,8 @@ public class PlacesActivity extends c_2 {
                                 // day gets 0.
                                 int count1 = 1;
                                 for (ForecastItem weather : (List<ForecastItem>) (List) results.get("key_day_forecasts")) {
-                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertDaily(weather.getTime(), weather.getSummary(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), WeatherFormatter.kelvinToFahrenheit(weather.getTemperatureMin()), result,
-                                            count1 == 1 ? 1 : 0, weather.getIcon(), weather.getHumidity(), weather.getWindSpeed(), weather.getPressure(), weather.getDewPoint(), weather.getSunriseTime(), weather.getSunsetTime());
+                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertDaily(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), WeatherFormatter.kelvinToFahrenheit(weather.getTemperatureMax()), result,
+                                            count1 == 1 ? 1 : 0, weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
                                     count1 += 1;
                                 }
 
@@ -331,16 +338,16 @@ public class PlacesActivity extends c_2 {
      */
 
     private void loadForecastIoData() {
-        mSubscriptions = new d.h.b_2();
-        d.b_2 weatherGroupObservable =
-                d.b_2.a((Object) null).a(new d.c.d_2<Object, d.b_2<HashMap<String, WeatherServiceForecastIo>>>() {
+        mSubscriptions = new CompositeSubscription();
+        Observable weatherGroupObservable =
+                Observable.just((Object) null).flatMap(new Func1<Object, Observable<HashMap<String, WeatherServiceForecastIo>>>() {
                     @Override
-                    public d.b_2<HashMap<String, WeatherServiceForecastIo>> call(
+                    public Observable<HashMap<String, WeatherServiceForecastIo>> call(
                             final Object ignored) {
                         return fetchForLocation(ignored);
                     }
 
-                    d.b_2<HashMap<String, WeatherServiceForecastIo>> fetchForLocation(
+                    Observable<HashMap<String, WeatherServiceForecastIo>> fetchForLocation(
                             final Object obj) {
 
                         WeatherServiceForecastIo weatherService = new WeatherServiceForecastIo(getApplicationContext());
@@ -353,20 +360,20 @@ public class PlacesActivity extends c_2 {
                         }
 
 
-                        d.b_2<ForecastItem> current =
+                        Observable<ForecastItem> current =
                                 weatherService.fetchCurrentWeather(mLatitude, mLongitude, 0L, language);
 
-                        d.b_2<List<ForecastItem>> hourly =
+                        Observable<List<ForecastItem>> hourly =
                                 weatherService.fetchHourWeather(mLatitude, mLongitude, 0L, language);
 
-                        d.b_2<List<ForecastItem>> weekly =
+                        Observable<List<ForecastItem>> weekly =
                                 weatherService.fetchDayWeather(mLatitude, mLongitude, 0L, language);
 
-                        return d.b_2.a(current, hourly, weekly,
-                                new d.c.e<ForecastItem, List<ForecastItem>, List<ForecastItem>,
+                        return Observable.zip(current, hourly, weekly,
+                                new Func3<ForecastItem, List<ForecastItem>, List<ForecastItem>,
                                         HashMap<String, WeatherServiceForecastIo>>() {
                                     @Override
-                                    public HashMap<String, WeatherServiceForecastIo> a(
+                                    public HashMap<String, WeatherServiceForecastIo> call(
                                             final ForecastItem current,
                                             final List<ForecastItem> hourly,
                                             final List<ForecastItem> weekly) {
@@ -387,32 +394,32 @@ public class PlacesActivity extends c_2 {
                     }
                 });
 
-        mSubscriptions.a(weatherGroupObservable
-                .b(d.g.d_2.a())
-                .a(d.a.b.a_2.a())
-                .b(new h_2<HashMap<String, ForecastItem>>() {
+        mSubscriptions.add(weatherGroupObservable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HashMap<String, ForecastItem>>() {
                     @Override
-                    public void l_() {
+                    public void onCompleted() {
                         mSwipeRefresh.setRefreshing(false);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         mSwipeRefresh.setRefreshing(false);
 
-                        Snackbar.a(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), -2)
-                                .e(getResources().getColor(R.color.md_deep_orange_500))
-                                .a(getResources().getString(R.string.cerrar), new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), -2)
+                                .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
+                                .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         finish();
                                     }
                                 })
-                                .a();
+                                .show();
                     }
 
                     @Override
-                    public void a(final HashMap<String, ForecastItem> results) {
+                    public void onNext(final HashMap<String, ForecastItem> results) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -421,9 +428,9 @@ public class PlacesActivity extends c_2 {
                                 // The location name comes from looking up an address for the
                                 // coordinates. This runs here, off the main thread, together with
                                 // the inserts.
-                                long result = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(weather1.getTimezone(), WeatherFormatter.formatAddress(WeatherFormatter.getAddressFromLocation(getApplicationContext(), weather1.getLatitude(), weather1.getLongitude())), weather1.getLatitude(), weather1.getLongitude(),
-                                        weather1.getSummary(), weather1.getTemperature(), weather1.getIcon(), weather1.getHumidity(), weather1.getApparentTemperature(), weather1.getWindSpeed(), weather1.getWindBearing(), weather1.getPressure(), weather1.getVisibility(), weather1.getCloudCover(), weather1.getTime(), 0, 0,
-                                        weather1.getPrecipProbability(), weather1.getSunriseTime(), weather1.getSunsetTime(), weather1.getDewPoint());
+                                long result = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(weather1.getServer(), WeatherFormatter.formatAddress(WeatherFormatter.getAddressFromLocation(getApplicationContext(), weather1.getLatitude(), weather1.getLongitude())), weather1.getLatitude(), weather1.getLongitude(),
+                                        weather1.getIcon(), weather1.getTemperature(), weather1.getSummary(), weather1.getWindSpeed(), weather1.getWindBearing(), weather1.getHumidity(), weather1.getApparentTemperature(), weather1.getPressure(), weather1.getPrecipIntensity(), weather1.getPrecipProbability(), weather1.getTime(), 0, 0,
+                                        weather1.getPrecipType(), weather1.getSunrise(), weather1.getSunset(), weather1.getCloudiness());
 
                                 List<ForecastItem> hourly = (List) results.get("key_hour_forecasts");
                                 WeatherDbHelper.getInstance(PlacesActivity.this).insertHourlyBatch(hourly, result);
@@ -460,24 +467,24 @@ public class PlacesActivity extends c_2 {
     /**
      * Receives the callbacks with the places found
      */
-    private final h<e> mPlaceDetailCallback
-            = new h<e>() {
+    private final ResultCallback<PlaceBuffer> mPlaceDetailCallback
+            = new ResultCallback<PlaceBuffer>() {
         @Override
-        public void a(e places) {
-            // c_() is called on both branches, so the result is handled the same way whether or
+        public void onResult(PlaceBuffer places) {
+            // release() is called on both branches, so the result is handled the same way whether or
             // not the lookup succeeded.
-            if (!places.a().d()) {
+            if (!places.getStatus().isSuccess()) {
                 // Request did not complete successfully
-                places.c_();
+                places.release();
             } else {
                 // Only the first returned place is used.
-                d_2 place = places.b(0);
+                Place place = places.get(0);
 
-                mLatitude = place.b().a;
-                mLongitude = place.b().b;
+                mLatitude = place.getLatLng().latitude;
+                mLongitude = place.getLatLng().longitude;
                 loadWeather();
 
-                places.c_();
+                places.release();
 
             }
         }
@@ -502,7 +509,7 @@ public class PlacesActivity extends c_2 {
         if (imm.isActive()) {
             imm.hideSoftInputFromWindow(mAutocompleteView.getWindowToken(), 0);
         }
-        f().b(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
         mAddLocationMode = false;
     }
 
@@ -514,7 +521,7 @@ public class PlacesActivity extends c_2 {
         InputMethodManager imgr = (InputMethodManager) getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-        f().b(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         mAddLocationMode = true;
     }
 
@@ -524,7 +531,7 @@ public class PlacesActivity extends c_2 {
     private void unsubscribeWeather() {
         // Safe to call before any request was started; the field is null until the first load.
         if (mSubscriptions != null) {
-            mSubscriptions.b_();
+            mSubscriptions.unsubscribe();
         }
     }
 
@@ -565,7 +572,7 @@ public class PlacesActivity extends c_2 {
      */
     public void setupSwipeRefresh() {
 
-        mSwipeRefresh.a(R.color.action_swipe_1, R.color.action_swipe_2, R.color.action_swipe_3, R.color.action_swipe_4);
+        mSwipeRefresh.setColorSchemeResources(R.color.action_swipe_1, R.color.action_swipe_2, R.color.action_swipe_3, R.color.action_swipe_4);
     }
 
     private final AdapterView.OnItemClickListener mOnItemClickListener
@@ -577,13 +584,13 @@ public class PlacesActivity extends c_2 {
 
             // Read the prediction while the adapter still holds the list the user tapped, before
             // the text is cleared.
-            final String placeId = mAutocompleteAdapter.getPrediction(position).b();
+            final String placeId = mAutocompleteAdapter.getPrediction(position).getPlaceId();
             mAutocompleteView.setText("");
             hideKeyboard();
 
-            k.e
-                    .a(mGoogleApiClient, placeId)
-                    .a(mPlaceDetailCallback);
+            Places.GeoDataApi
+                    .getPlaceById(mGoogleApiClient, placeId)
+                    .setResultCallback(mPlaceDetailCallback);
         }
     };
 
@@ -596,9 +603,9 @@ public class PlacesActivity extends c_2 {
         // Request code 1 is the one the map action passes to startActivityForResult.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                d_2 place = com.google.android.gms.location.places.a.a_2.a(this, data);
-                mLatitude = place.b().a;
-                mLongitude = place.b().b;
+                Place place = com.google.android.gms.location.places.ui.PlacePicker.getPlace(this, data);
+                mLatitude = place.getLatLng().latitude;
+                mLongitude = place.getLatLng().longitude;
                 loadWeather();
             } else {
                 // No weather load follows a cancelled pick, so the indicator is stopped here.
@@ -615,7 +622,7 @@ public class PlacesActivity extends c_2 {
         setContentView(R.layout.activity_places);
         // Binding happens after setContentView so mSwipeRefresh exists before setupSwipeRefresh
         // uses it.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         mAddLocationMode = false;
 
@@ -624,12 +631,12 @@ public class PlacesActivity extends c_2 {
 
         // The client is created once here and then called from onResume and onPause in matching
         // pairs.
-        mGoogleApiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                .a(k.c)
-                .b();
+        mGoogleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Places.GEO_DATA_API)
+                .build();
 
         mAutocompleteView = (ClearableAutoCompleteTextView)
-                f().a().findViewById(R.id.autocomplete_places);
+                getSupportActionBar().getCustomView().findViewById(R.id.autocomplete_places);
         mAutocompleteView.setDropDownBackgroundResource(R.color.md_grey_500_75);
         mAutocompleteView.setOnItemClickListener(mOnItemClickListener);
 
@@ -641,7 +648,7 @@ public class PlacesActivity extends c_2 {
         mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(1);
+        mLayoutManager.setOrientation(1);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mPlacesAdapter = new LocationRecyclerAdapter(this, null);
         mPlacesAdapter.setOnItemClickListener(new View.OnClickListener() {
@@ -650,7 +657,7 @@ public class PlacesActivity extends c_2 {
                 // The temperature view's tag must hold the row id as an Integer; any other tag
                 // type makes this cast fail.
                 View v = view.findViewById(R.id.temperature);
-                WeatherDbHelper.getInstance(getApplicationContext()).deleteCurrently((Integer) v.getTag());
+                WeatherDbHelper.getInstance(getApplicationContext()).selectCurrently((Integer) v.getTag());
                 Cursor weatherDb = WeatherDbHelper.getInstance(getApplicationContext()).queryCurrently();
                 mPlacesAdapter.swapCursor(weatherDb);
             }
@@ -658,31 +665,31 @@ public class PlacesActivity extends c_2 {
         mRecyclerView.setAdapter(mPlacesAdapter);
 
         // Swiping a row to the left removes the location
-        android.support.v7.widget.a.a_2.d_2 touchHelperCallback = new android.support.v7.widget.a.a_2.d_2
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback touchHelperCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback
                 (0, 4) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.v viewHolder, RecyclerView.v target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Always returns false, so rows can never be reordered.
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.v viewHolder, int swipeDir) {
-                mPlacesAdapter.removeLocation(viewHolder.e(), mRecyclerView);
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                mPlacesAdapter.removeLocation(viewHolder.getAdapterPosition(), mRecyclerView);
             }
         };
-        android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(touchHelperCallback);
-        touchHelper.a(mRecyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchHelperCallback);
+        touchHelper.attachToRecyclerView(mRecyclerView);
 
         new PlacesActivity.LoadPlacesTask().execute();
 
         // La primera vez se muestra un cuadro de dialogo de ayuda para deslizar y eliminar ubicaciones
 
-        if (MyApplication.getInstance().getPreferences().shouldShowSwipeHelp()) {
+        if (MyApplication.getInstance().getPreferences().isSwipeDismissEnabled()) {
 
             // The flag is cleared before the dialog is shown, so the help appears only once even
             // if the screen is closed without dismissing it.
-            MyApplication.getInstance().getPreferences().setShowSwipeHelp(false);
+            MyApplication.getInstance().getPreferences().setSwipeDismissEnabled(false);
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -733,12 +740,12 @@ public class PlacesActivity extends c_2 {
             case R.id.action_map:
                 // The indicator is stopped in onActivityResult once the picker returns.
                 mSwipeRefresh.setRefreshing(true);
-                com.google.android.gms.location.places.a.a_2.a_3 builder = new com.google.android.gms.location.places.a.a_2.a_3();
+                com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
                 try {
-                    startActivityForResult(builder.a(this), 1);
-                } catch (com.google.android.gms.common.d_2 e) {
+                    startActivityForResult(builder.build(this), 1);
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
-                } catch (com.google.android.gms.common.c_2 e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -759,17 +766,17 @@ public class PlacesActivity extends c_2 {
     @Override
     public void onPause() {
         super.onPause();
-        mGoogleApiClient.c();
+        mGoogleApiClient.disconnect();
         // The keyboard is hidden and the search view reset on pause, so the screen does not come
         // back with the search half open.
         hideKeyboard();
-        f().b(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mGoogleApiClient.b();
+        mGoogleApiClient.connect();
     }
 
 

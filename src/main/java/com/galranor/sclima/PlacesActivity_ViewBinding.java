@@ -12,11 +12,11 @@ public class PlacesActivity_ViewBinding<T extends PlacesActivity> implements Unb
   public PlacesActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mSwipeRefresh = butterknife.a.a_2.a(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
+    target.mSwipeRefresh = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     T target = this.target;
     // A second call throws, because target is nulled after the first.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -5,8 +5,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v7.app.c_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Settings screen. Each row shows the stored choice and opens a picker that writes the new choice
  * straight to the preferences, so there is no separate save step.
  */
-public class SettingsActivity extends c_2 implements View.OnClickListener {
+public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = SettingsActivity.class.getSimpleName();
 
     @BindView(R.id.text_temperature)
@@ -132,7 +132,7 @@ public class SettingsActivity extends c_2 implements View.OnClickListener {
         // Hours and minutes are printed without padding, so 1 h 5 min shows as "1:5" followed by
         // the hours label.
         mTextInterupdates.setText(String.format(Locale.getDefault(), "%d:%d %s",
-                MyApplication.getInstance().getPreferences().getUpdateIntervalHours(), MyApplication.getInstance().getPreferences().getUpdateIntervalMinutes(), getResources().getString(R.string.horas)));
+                MyApplication.getInstance().getPreferences().getAlarmHour(), MyApplication.getInstance().getPreferences().getAlarmMinute(), getResources().getString(R.string.horas)));
         // Only 0 shows the light label; every other stored value shows the dark one.
         mTextNotifycolor.setText(MyApplication.getInstance().getPreferences().getNotifyColor() == 0 ? getResources().getString(R.string.claro)
                 : getResources().getString(R.string.oscuro));
@@ -177,7 +177,7 @@ public class SettingsActivity extends c_2 implements View.OnClickListener {
      * screen.
      */
     private void applySavedTheme() {
-        applyThemeStyle(MyApplication.getInstance().getPreferences().getThemeIndex());
+        applyThemeStyle(MyApplication.getInstance().getPreferences().getTheme());
     }
 
     /**
@@ -185,7 +185,7 @@ public class SettingsActivity extends c_2 implements View.OnClickListener {
      * applySavedTheme runs only in onCreate.
      */
     public void saveThemeIndex(int position_theme) {
-        MyApplication.getInstance().getPreferences().setThemeIndex(position_theme);
+        MyApplication.getInstance().getPreferences().setTheme(position_theme);
     }
 
     /**
@@ -320,14 +320,14 @@ public class SettingsActivity extends c_2 implements View.OnClickListener {
                         // A zero interval is not allowed; fall back to one hour
                         if (hour==0 && minute==0) {
                             mTextInterupdates.setText(String.format(Locale.getDefault(), "%d:%d %s", 1, 0, getResources().getString(R.string.horas)));
-                            MyApplication.getInstance().getPreferences().setUpdateInterval(1, 0);
+                            MyApplication.getInstance().getPreferences().setAlarmTime(1, 0);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.can_not_zero), Toast.LENGTH_LONG).show();
                         }else {
                             mTextInterupdates.setText(String.format(Locale.getDefault(), "%d:%d %s", hour, minute, getResources().getString(R.string.horas)));
-                            MyApplication.getInstance().getPreferences().setUpdateInterval(hour, minute);
+                            MyApplication.getInstance().getPreferences().setAlarmTime(hour, minute);
                         }
                     }
-                }, MyApplication.getInstance().getPreferences().getUpdateIntervalHours(), MyApplication.getInstance().getPreferences().getUpdateIntervalMinutes(), true);
+                }, MyApplication.getInstance().getPreferences().getAlarmHour(), MyApplication.getInstance().getPreferences().getAlarmMinute(), true);
                 timedialog.setTitle(getResources().getString(R.string.select_update_interval));
                 timedialog.show();
                 break;
@@ -357,9 +357,9 @@ public class SettingsActivity extends c_2 implements View.OnClickListener {
             // The theme choice is made inside ThemeDialogFragment. The tag names the fragment in
             // the fragment manager.
             case R.id.btnTheme:
-                q fm = e();
+                FragmentManager fm = getSupportFragmentManager();
                 ThemeDialogFragment dialogFragment=new ThemeDialogFragment();
-                dialogFragment.a(fm, "fragment_color_chooser");
+                dialogFragment.show(fm, "fragment_color_chooser");
                 break;
             case R.id.btnServidor:
                 // The same array backs both the dialog and the tap handler, so which always
@@ -396,9 +396,9 @@ public class SettingsActivity extends c_2 implements View.OnClickListener {
 
         setContentView(R.layout.activity_settings);
         ButterKnife.bind(this);
-        a(mToolbar);
-        f().a(getResources().getString(R.string.configuracion));
-        f().a(true);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.configuracion));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bindSettingsValues();
         loadAdBanner();

@@ -19,20 +19,20 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
     public SettingsActivity_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mTextTemperature = butterknife.a.a_2.a(source, R.id.text_temperature, "field 'mTextTemperature'", TextView.class);
-        target.mTextVelocidadViento = butterknife.a.a_2.a(source, R.id.text_velocidadviento, "field 'mTextVelocidadViento'", TextView.class);
-        target.mTextFormatofecha = butterknife.a.a_2.a(source, R.id.text_formatofecha, "field 'mTextFormatofecha'", TextView.class);
-        target.mTextFormatohora = butterknife.a.a_2.a(source, R.id.text_formatohora, "field 'mTextFormatohora'", TextView.class);
+        target.mTextTemperature = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_temperature, "field 'mTextTemperature'", TextView.class);
+        target.mTextVelocidadViento = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_velocidadviento, "field 'mTextVelocidadViento'", TextView.class);
+        target.mTextFormatofecha = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_formatofecha, "field 'mTextFormatofecha'", TextView.class);
+        target.mTextFormatohora = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_formatohora, "field 'mTextFormatohora'", TextView.class);
 
-        target.mTextInterupdates = butterknife.a.a_2.a(source, R.id.text_interupdates, "field 'mTextInterupdates'", TextView.class);
-        target.mTextNotifycolor = butterknife.a.a_2.a(source, R.id.text_notifycolor, "field 'mTextNotifycolor'", TextView.class);
-        target.mTextServidor = butterknife.a.a_2.a(source, R.id.text_servidor, "field 'mTextServidor'", TextView.class);
+        target.mTextInterupdates = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_interupdates, "field 'mTextInterupdates'", TextView.class);
+        target.mTextNotifycolor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_notifycolor, "field 'mTextNotifycolor'", TextView.class);
+        target.mTextServidor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_servidor, "field 'mTextServidor'", TextView.class);
 
-        target.mSwitchNotification = butterknife.a.a_2.a(source, R.id.switch_notification, "field 'mSwitchNotification'", SwitchCompat.class);
-        target.mSwitchAnimation = butterknife.a.a_2.a(source, R.id.switch_animation, "field 'mSwitchAnimation'", SwitchCompat.class);
+        target.mSwitchNotification = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.switch_notification, "field 'mSwitchNotification'", SwitchCompat.class);
+        target.mSwitchAnimation = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.switch_animation, "field 'mSwitchAnimation'", SwitchCompat.class);
 
-        target.mToolbar = butterknife.a.a_2.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-        target.mAdview = butterknife.a.a_2.a(source, R.id.adview, "field 'mAdview'", AdView.class);
+        target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mAdview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.adview, "field 'mAdview'", AdView.class);
     }
 
     @Override

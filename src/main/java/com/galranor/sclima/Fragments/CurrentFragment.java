@@ -91,7 +91,7 @@ public class CurrentFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Switching on a String throws NullPointerException if the action is null. The
-                // filter registered in p admits only "currently".
+                // filter registered in onResume admits only "currently".
                 switch (intent.getAction()) {
                     case "currently":
                         // Replaces the field with a new query for the row whose estado is 1. Any
@@ -120,13 +120,13 @@ public class CurrentFragment extends Fragment {
     private void updateViews() {
         // Fecha
         mTextFecha.setText(WeatherFormatter.formatCurrentDate(MyApplication.getInstance()
-                .getPreferences().getCurrentDate()));
+                .getPreferences().getDateFormat()));
         // Locacion
         mTextLocation.setText(cursor.getString(cursor.getColumnIndex("localization")));
         // Temperatura
         mTextTemperature.setText(WeatherFormatter.formatTemperature(cursor.getDouble(cursor
                         .getColumnIndex("temperature")),
-                MyApplication.getInstance().getPreferences().getUnits()));
+                MyApplication.getInstance().getPreferences().getTemperatureUnit()));
         // Direccion del viento
         ObjectAnimator animation = ObjectAnimator.ofFloat(mImageNavigation, "rotation",
                 cursor.getFloat(cursor.getColumnIndex("windbearing")) - 180);
@@ -140,12 +140,12 @@ public class CurrentFragment extends Fragment {
         mTextSumary.setText(cursor.getString(cursor.getColumnIndex("sumary")));
 
         mTextApparentTemperature.setText(WeatherFormatter.formatTemperature(cursor.getDouble(cursor
-                        .getColumnIndex("temperature")),
-                MyApplication.getInstance().getPreferences().getUnits()));
+                        .getColumnIndex("apparentTemperature")),
+                MyApplication.getInstance().getPreferences().getTemperatureUnit()));
 
         mTextWindspeed.setText(WeatherFormatter.formatWindSpeed(
                 cursor.getString(cursor.getColumnIndex("windspeed")),
-                MyApplication.getInstance().getPreferences().getUnits()));
+                MyApplication.getInstance().getPreferences().getWindSpeedUnit()));
 
         mTextHumidity
                 .setText(WeatherFormatter.formatHumidity(cursor.getString(cursor
@@ -171,13 +171,13 @@ public class CurrentFragment extends Fragment {
         mTextPrecipType
                 .setText(WeatherFormatter.translateCondition(cursor.getString(cursor
                                 .getColumnIndex("preciptype")),
-                        i().getString(R.string.lenguaje)));
+                        getResources().getString(R.string.lenguaje)));
 
         mTextSunrise.setText(WeatherFormatter.formatTime(cursor.getLong(cursor
-                .getColumnIndex("sunrise")), 1));
+                .getColumnIndex("sunrise")), MyApplication.getInstance().getPreferences().getTimeFormat()));
 
         mTextSunset.setText(WeatherFormatter.formatTime(cursor.getLong(cursor
-                .getColumnIndex("sunset")), 1));
+                .getColumnIndex("sunset")), MyApplication.getInstance().getPreferences().getTimeFormat()));
 
         // The "%" goes in as an argument, so the format string does not read it as a conversion.
         // For example, "40" is shown as "40%".
@@ -187,15 +187,15 @@ public class CurrentFragment extends Fragment {
         // The icon is looked up by resource name at run time; getIdentifier returns 0 when no
         // drawable has that name.
         int id;
-        if (MyApplication.getInstance().getPreferences().isAnimatedIcons()) {
+        if (MyApplication.getInstance().getPreferences().isAnimationEnabled()) {
             String icon = WeatherFormatter.getAnimatedIcon(cursor.getString(cursor
                     .getColumnIndex("icon")));
-            id = i().getIdentifier(icon, "drawable", h()
+            id = getResources().getIdentifier(icon, "drawable", getActivity()
                     .getApplicationContext().getPackageName());
         } else {
             String icon = WeatherFormatter.getWeatherIconVector(cursor.getString(cursor
                     .getColumnIndex("icon")));
-            id = i().getIdentifier(icon, "drawable", h()
+            id = getResources().getIdentifier(icon, "drawable", getActivity()
                     .getApplicationContext().getPackageName());
         }
 
@@ -213,16 +213,16 @@ public class CurrentFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_current, container, false);
-        // Keep the Unbinder so f can release these views. Binding must happen before updateViews
+        // Keep the Unbinder so onDestroyView can release these views. Binding must happen before updateViews
         // touches any view field.
         unbinder = ButterKnife.bind(this, v);
         return v;
@@ -230,40 +230,40 @@ public class CurrentFragment extends Fragment {
 
     // Fills the views and prepares the receiver
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Views are filled from the cursor passed to newInstance. The receiver is created
-        // afterwards, and it must exist before p registers it.
+        // afterwards, and it must exist before onResume registers it.
         updateViews();
         createReceiver();
     }
 
     // Releases the bound views
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, every bound view is null. A second call throws IllegalStateException.
         unbinder.unbind();
     }
 
     // Starts listening for "currently" updates
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("currently");
-        // Local broadcasts stay inside this app's process. This pairs with the unregister in q.
-        LocalBroadcastManager.getInstance(h()).registerReceiver(receiver, intentFilter);
+        // Local broadcasts stay inside this app's process. This pairs with the unregister in onPause.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
     }
 
     // Stops listening for updates
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // Skips unregistering when createReceiver has not run, because `receiver` is still null
         // then.
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(h()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 

@@ -17,24 +17,24 @@ public class CurrentFragment_ViewBinding<T extends CurrentFragment> implements U
 
     // Each id must be present in the inflated layout with the listed type. This list mirrors the
     // @BindView fields of CurrentFragment, so a new field needs a line here and one in unbind.
-    target.mTextFecha = Utils.a(source, R.id.text_fecha, "field 'mTextFecha'", TextView.class);
-    target.mTextLocation = Utils.a(source, R.id.text_location, "field 'mTextLocation'", TextView.class);
-    target.mTextTemperature = Utils.a(source, R.id.text_temperature, "field 'mTextTemperature'", TextView.class);
-    target.mTextSumary = Utils.a(source, R.id.text_sumary, "field 'mTextSumary'", TextView.class);
-    target.mTextApparentTemperature = Utils.a(source, R.id.text_apparent_temperature, "field 'mTextApparentTemperature'", TextView.class);
-    target.mTextWindspeed = Utils.a(source, R.id.text_windspeed, "field 'mTextWindspeed'", TextView.class);
-    target.mTextHumidity = Utils.a(source, R.id.text_humidity, "field 'mTextHumidity'", TextView.class);
-    target.mTextPressure = Utils.a(source, R.id.text_pressure, "field 'mTextPressure'", TextView.class);
-    target.mTextPrecipintensity = Utils.a(source, R.id.text_precip_intensity, "field 'mTextPrecipintensity'", TextView.class);
-    target.mTextPrecipprobability = Utils.a(source, R.id.text_precip_probability, "field 'mTextPrecipprobability'", TextView.class);
-    target.mTextLastupdate = Utils.a(source, R.id.text_last_update, "field 'mTextLastupdate'", TextView.class);
-    target.mTextWeatherdata = Utils.a(source, R.id.text_weather_data, "field 'mTextWeatherdata'", TextView.class);
-    target.mTextPrecipType = Utils.a(source, R.id.text_precip_type, "field 'mTextPrecipType'", TextView.class);
-    target.mTextSunrise = Utils.a(source, R.id.text_sunrise, "field 'mTextSunrise'", TextView.class);
-    target.mTextSunset = Utils.a(source, R.id.text_sunset, "field 'mTextSunset'", TextView.class);
-    target.mTextCloudiness = Utils.a(source, R.id.text_cloudiness, "field 'mTextCloudiness'", TextView.class);
-    target.mImageMain = Utils.a(source, R.id.image_main, "field 'mImageMain'", ImageView.class);
-    target.mImageNavigation = Utils.a(source, R.id.image_navigation, "field 'mImageNavigation'", ImageView.class);
+    target.mTextFecha = Utils.findRequiredViewAsType(source, R.id.text_fecha, "field 'mTextFecha'", TextView.class);
+    target.mTextLocation = Utils.findRequiredViewAsType(source, R.id.text_location, "field 'mTextLocation'", TextView.class);
+    target.mTextTemperature = Utils.findRequiredViewAsType(source, R.id.text_temperature, "field 'mTextTemperature'", TextView.class);
+    target.mTextSumary = Utils.findRequiredViewAsType(source, R.id.text_sumary, "field 'mTextSumary'", TextView.class);
+    target.mTextApparentTemperature = Utils.findRequiredViewAsType(source, R.id.text_apparent_temperature, "field 'mTextApparentTemperature'", TextView.class);
+    target.mTextWindspeed = Utils.findRequiredViewAsType(source, R.id.text_windspeed, "field 'mTextWindspeed'", TextView.class);
+    target.mTextHumidity = Utils.findRequiredViewAsType(source, R.id.text_humidity, "field 'mTextHumidity'", TextView.class);
+    target.mTextPressure = Utils.findRequiredViewAsType(source, R.id.text_pressure, "field 'mTextPressure'", TextView.class);
+    target.mTextPrecipintensity = Utils.findRequiredViewAsType(source, R.id.text_precip_intensity, "field 'mTextPrecipintensity'", TextView.class);
+    target.mTextPrecipprobability = Utils.findRequiredViewAsType(source, R.id.text_precip_probability, "field 'mTextPrecipprobability'", TextView.class);
+    target.mTextLastupdate = Utils.findRequiredViewAsType(source, R.id.text_last_update, "field 'mTextLastupdate'", TextView.class);
+    target.mTextWeatherdata = Utils.findRequiredViewAsType(source, R.id.text_weather_data, "field 'mTextWeatherdata'", TextView.class);
+    target.mTextPrecipType = Utils.findRequiredViewAsType(source, R.id.text_precip_type, "field 'mTextPrecipType'", TextView.class);
+    target.mTextSunrise = Utils.findRequiredViewAsType(source, R.id.text_sunrise, "field 'mTextSunrise'", TextView.class);
+    target.mTextSunset = Utils.findRequiredViewAsType(source, R.id.text_sunset, "field 'mTextSunset'", TextView.class);
+    target.mTextCloudiness = Utils.findRequiredViewAsType(source, R.id.text_cloudiness, "field 'mTextCloudiness'", TextView.class);
+    target.mImageMain = Utils.findRequiredViewAsType(source, R.id.image_main, "field 'mImageMain'", ImageView.class);
+    target.mImageNavigation = Utils.findRequiredViewAsType(source, R.id.image_navigation, "field 'mImageNavigation'", ImageView.class);
   }
 
   @Override

@@ -71,11 +71,11 @@ public class DailyFragment extends Fragment {
 
     private void setupRecyclerView() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(
-                h().getApplicationContext());
-        linearLayoutManager.b(RecyclerView.VERTICAL);
+                getActivity().getApplicationContext());
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter starts with the cursor passed to newInstance.
-        adapter = new DailyAdapter(h().getApplicationContext(), cursor);
+        adapter = new DailyAdapter(getActivity().getApplicationContext(), cursor);
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -84,9 +84,9 @@ public class DailyFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class DailyFragment extends Fragment {
 
     // Sets up the list and prepares the receiver
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The list and adapter are set up before the receiver exists, so a "daily" broadcast
         // always finds an adapter.
         setupRecyclerView();
@@ -109,28 +109,28 @@ public class DailyFragment extends Fragment {
 
     // Releases the bound views
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, mRecyclerView is null. A second call throws IllegalStateException.
         unbinder.unbind();
     }
 
     // Starts listening for "daily" updates
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("daily");
-        LocalBroadcastManager.getInstance(h()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
     }
 
     // Stops listening for updates
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // Skips unregistering when createReceiver has not run.
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(h()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 

@@ -17,7 +17,7 @@ public class DailyFragment_ViewBinding<T extends DailyFragment> implements Unbin
   public DailyFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.a(source, R.id.daily_recyler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.daily_recyler_view, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   @Override

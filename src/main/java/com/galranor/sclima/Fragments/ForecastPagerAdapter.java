@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.galranor.sclima.R;
 import com.galranor.sclima.database.WeatherDbHelper;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Holds three fixed pages: hourly, current, daily. `titles` is indexed in step with `fragments`.
  */
-public class ForecastPagerAdapter extends t {
+public class ForecastPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
@@ -48,20 +48,20 @@ public class ForecastPagerAdapter extends t {
 
     // Fragment for the given page
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions outside 0..2 throw IndexOutOfBoundsException.
         return fragments.get(position);
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // Title of the given page
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -53,7 +53,7 @@ public class HourFragment extends Fragment{
                         cursor = WeatherDbHelper.getInstance(context)
                                 .queryHourlyByCurrentId(MyApplication.getInstance().getPreferences()
                                         .getCurrentId());
-                        // The adapter exists here because d sets up the list before it creates the
+                        // The adapter exists here because onStart sets up the list before it creates the
                         // receiver.
                         adapter.swapCursor(cursor);
                         break;
@@ -67,11 +67,11 @@ public class HourFragment extends Fragment{
 
     private void setupRecyclerView() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager
-                (h().getApplicationContext());
+                (getActivity().getApplicationContext());
         // No orientation is set, so the default vertical layout applies.
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter starts with the cursor passed to newInstance.
-        adapter = new HourlyAdapter(h().getApplicationContext(), cursor);
+        adapter = new HourlyAdapter(getActivity().getApplicationContext(), cursor);
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -80,9 +80,9 @@ public class HourFragment extends Fragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -95,8 +95,8 @@ public class HourFragment extends Fragment{
 
     // Sets up the list and prepares the receiver
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The list must be set up before the receiver, so that swapCursor never meets a null
         // adapter.
         setupRecyclerView();
@@ -105,28 +105,28 @@ public class HourFragment extends Fragment{
 
     // Releases the bound views
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     // Starts listening for "hourly" updates
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("hourly");
-        // Only "hourly" passes the filter. This pairs with the unregister in q.
-        LocalBroadcastManager.getInstance(h()).registerReceiver(receiver, intentFilter);
+        // Only "hourly" passes the filter. This pairs with the unregister in onPause.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
     }
 
     // Stops listening for updates
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // Skips unregistering when createReceiver has not run.
         if(receiver != null) {
-            LocalBroadcastManager.getInstance(h()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 

@@ -17,7 +17,7 @@ public class HourFragment_ViewBinding<T extends HourFragment> implements Unbinde
   public HourFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.a(source, R.id.hourly_recyler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.hourly_recyler_view, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   @Override

@@ -143,6 +143,15 @@ public class AppPreferences {
         return prefs.getInt("key_minute", 0);
     }
 
+    public void setThemeChanged(boolean value) {
+        editor.putBoolean("key_theme_changed", value).apply();
+    }
+
+    public int getLocationMode() {
+        // Default 0 asks the network provider; 1 asks GPS.
+        return prefs.getInt("key_location_mode", 0);
+    }
+
     public long getCurrentId() {
         // -1 when no id has been stored.
         return prefs.getLong("id_currently", -1);

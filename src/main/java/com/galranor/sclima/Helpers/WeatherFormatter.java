@@ -200,6 +200,12 @@ public class WeatherFormatter {
         return result;
     }
 
+    /**
+     * Upper-cases the first letter, as OpenWeatherMap sends its descriptions in lower case.
+     */
+    public static String formatText(String text) {
+        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase() + text.substring(1);
+    }
 
     /**
      * Values up to 1 are read as fractions. For example, "0.65" gives "65%", while "65" is shown

@@ -9,7 +9,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import com.galranor.sclima.Models.ForecastItem;
+import com.galranor.sclima.model.ForecastItem;
 import com.galranor.sclima.R;
 
 import rx.Observable;
@@ -21,7 +21,7 @@ import java.util.Random;
 
 public class WeatherServiceForecastIo {
     private static final String TAG = WeatherServiceOpenWeatherMap.class.getSimpleName();
-    private static final String WEB_SERVICE_BASE_URL = "https://api.forecast.io/";
+    private static final String WEB_SERVICE_BASE_URL = System.getProperty("sclima.forecastio.url", "https://api.forecast.io/");
     private static String APPID = "YOUR_FORECAST_IO_API_KEY";
     private static final String UNITS = "us";
     private final ForecastIoWebService mWebService;

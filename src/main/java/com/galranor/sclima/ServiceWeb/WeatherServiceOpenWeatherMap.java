@@ -8,7 +8,7 @@ import app.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import com.galranor.sclima.Models.ForecastItem;
+import com.galranor.sclima.model.ForecastItem;
 import com.galranor.sclima.R;
 import com.google.gson.annotations.SerializedName;
 
@@ -24,7 +24,7 @@ import org.apache.http.HttpException;
 public class WeatherServiceOpenWeatherMap {
     private static final String TAG = WeatherServiceOpenWeatherMap.class.getSimpleName();
 
-    private static final String WEB_SERVICE_BASE_URL = "http://api.openweathermap.org/";
+    private static final String WEB_SERVICE_BASE_URL = System.getProperty("sclima.openweathermap.url", "http://api.openweathermap.org/");
     private static String APPID = "YOUR_OPENWEATHERMAP_API_KEY";
     private static final int DAYS = 8;
     private static final int HOURS = 12;

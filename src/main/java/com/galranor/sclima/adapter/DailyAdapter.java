@@ -165,8 +165,8 @@ public class DailyAdapter extends RecyclerView.Adapter {
             windSpeedView.setText(WeatherFormatter.formatWindSpeed(cursor.getString(cursor.getColumnIndex("windspeed")), MyApplication.getInstance().getPreferences().getWindSpeedUnit()));
             humidityView.setText(WeatherFormatter.formatHumidity(cursor.getString(cursor.getColumnIndex("humidity"))));
             pressureView.setText(WeatherFormatter.formatPressure(cursor.getString(cursor.getColumnIndex("pressure"))));
-            sunriseView.setText(WeatherFormatter.formatTime(cursor.getLong(cursor.getColumnIndex("sunrise")), 1));
-            sunsetView.setText(WeatherFormatter.formatTime(cursor.getLong(cursor.getColumnIndex("sunset")), 1));
+            sunriseView.setText(WeatherFormatter.formatTime(cursor.getLong(cursor.getColumnIndex("sunrise")), MyApplication.getInstance().getPreferences().getTimeFormat()));
+            sunsetView.setText(WeatherFormatter.formatTime(cursor.getLong(cursor.getColumnIndex("sunset")), MyApplication.getInstance().getPreferences().getTimeFormat()));
             // The percent sign is passed as an argument because a bare % in the format string
             // would be read as a conversion, so "40" shows as "40%".
             cloudinessView.setText(String.format(Locale.getDefault(), "%s%s", cursor.getString(cursor.getColumnIndex("cloudiness")), "%"));

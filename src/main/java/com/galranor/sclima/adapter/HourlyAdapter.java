@@ -145,8 +145,8 @@ public class HourlyAdapter extends RecyclerView.Adapter {
                     cursor.getString(cursor.getColumnIndex("icon"))), "drawable", context.getPackageName());
             iconView.setImageResource(weatherIconId);
             summaryView.setText(cursor.getString(cursor.getColumnIndex("sumary")));
-            // Reads the "hora" column and formats it in the language stored in preferences.
-            hourText.setText(WeatherFormatter.getDayName(cursor.getLong(cursor.getColumnIndex("hora")), MyApplication.getInstance().getPreferences().getLanguage()));
+            // Reads the "hora" column and formats it in the language of the lenguaje resource.
+            hourText.setText(WeatherFormatter.getDayName(cursor.getLong(cursor.getColumnIndex("hora")), context.getResources().getString(R.string.lenguaje)));
             temperatureView.setText(WeatherFormatter.formatTemperatureValue(
                     cursor.getDouble(cursor.getColumnIndex("temperature")),
                     MyApplication.getInstance().getPreferences().getTemperatureUnit()));

@@ -149,8 +149,8 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
         if (cursor.getInt(cursor.getColumnIndex("first")) == 1 ||
                 cursor.getInt(cursor.getColumnIndex("estado")) == 1){
 
-            c(position);
-            recyclerView.a(position);
+            notifyItemChanged(position);
+            recyclerView.scrollToPosition(position);
         } else {
 
             //Notificar al usuario que la localización a sido borrada
@@ -162,8 +162,8 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
                         public void onClick(View v) {
                             removed[0] = true;
                             swapCursor(row);
-                            d(position); //Notificar a recyclerview que se deshace el borrado
-                            recyclerView.a(position); //Regresar a la posición anterior
+                            notifyItemInserted(position); //Notificar a recyclerview que se deshace el borrado
+                            recyclerView.scrollToPosition(position); //Regresar a la posición anterior
                         }
                     })
                     .setCallback(new Snackbar.Callback() {
@@ -180,13 +180,13 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
                                 WeatherDbHelper.getInstance(context).deleteCurrently(id);
                             }
                         }
-                    }).a();
+                    }).show();
 
             // The row is still in the table until dismissal, so the new cursor has to exclude it
             // by id. The id is read from the old cursor before the swap replaces it.
             swapCursor(WeatherDbHelper.getInstance(context).queryCurrentlyExcept(cursor.getLong(cursor.getColumnIndex("_id"))));
 
-            e(position); //Notificar a recyclerview que una celda ha sido eliminada
+            notifyItemRemoved(position); //Notificar a recyclerview que una celda ha sido eliminada
 
         }
     }

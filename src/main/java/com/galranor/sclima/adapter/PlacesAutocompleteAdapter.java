@@ -53,17 +53,17 @@ public class PlacesAutocompleteAdapter
      */
     private ArrayList<AutocompletePrediction> fetchPredictions(CharSequence constraint) {
         ArrayList<AutocompletePrediction> predictions = null;
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             String constraintString = constraint.toString();
             AutocompletePredictionBuffer autocompletePredictions =
                     Places.GeoDataApi.getAutocompletePredictions(apiClient, constraintString, bounds,
                             autocompleteFilter).await(60, TimeUnit.SECONDS);
-            if (!autocompletePredictions.a().d()) {
-                autocompletePredictions.c_();
+            if (!autocompletePredictions.getStatus().isSuccess()) {
+                autocompletePredictions.release();
                 return null;
             }
             // Freeze the results immutable representation that can be stored safely.
-            predictions = DataBufferUtils.a(autocompletePredictions);
+            predictions = DataBufferUtils.freezeAndClose(autocompletePredictions);
         }
         return predictions;
     }
@@ -88,7 +88,7 @@ public class PlacesAutocompleteAdapter
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 if (resultValue instanceof AutocompletePrediction) {
-                    return ((AutocompletePrediction) resultValue).a(null);
+                    return ((AutocompletePrediction) resultValue).getFullText(null);
                 } else {
                     return super.convertResultToString(resultValue);
                 }
@@ -139,8 +139,8 @@ public class PlacesAutocompleteAdapter
         AutocompletePrediction prediction = getPrediction(position);
         TextView textView1 = (TextView) rowView.findViewById(android.R.id.text1);
         TextView textView2 = (TextView) rowView.findViewById(android.R.id.text2);
-        textView1.setText(prediction.b(BOLD_STYLE));
-        textView2.setText(prediction.c(BOLD_STYLE));
+        textView1.setText(prediction.getPrimaryText(BOLD_STYLE));
+        textView2.setText(prediction.getSecondaryText(BOLD_STYLE));
         return rowView;
     }
 }

@@ -1,0 +1,31 @@
+package app.gson;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Converter;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
+
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+ private final Gson gson;
+ private final TypeAdapter<T> adapter;
+
+ GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+  this.gson = gson;
+  this.adapter = adapter;
+ }
+
+ @Override public T convert(ResponseBody value) throws IOException {
+  JsonReader jsonReader = gson.newJsonReader(value.charStream());
+  // The body is closed in finally, so it is released whether reading succeeds or throws.
+  try {
+   return adapter.read(jsonReader);
+  } finally {
+   value.close();
+  }
+ }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services: the Places API; GeoDataApi hands on to android.location.Geocoder.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public final class Places {
+    public static final Api GEO_DATA_API = new Api();
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+
+    private Places() {
+    }
+}
