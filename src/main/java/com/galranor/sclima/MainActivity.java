@@ -351,6 +351,11 @@ public class MainActivity extends AppCompatActivity
                                                             // The adapter is notified only after all three
                                                             // cursors point at the new data.
                                                             pagerAdapter.notifyDataSetChanged();
+                                                            // The pages hold their own cursors: they re-read them on these broadcasts.
+                                                            MyApplication.getInstance().getPreferences().setCurrentId(weatherObj.getId());
+                                                            for (String action : new String[]{"currently", "hourly", "daily"}) {
+                                                                LocalBroadcastManager.getInstance(MainActivity.this.getApplicationContext()).sendBroadcast(new Intent(action));
+                                                            }
                                                             // The spinner stops only after the cursors are
                                                             // re-read and the adapter is notified, not in
                                                             // onCompleted.

@@ -420,7 +420,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                         currentForecast.getLatitude(),
                         currentForecast.getLongitude(),
                         currentForecast.getIcon(),
-                        currentForecast.getTemperature(),
+                        WeatherFormatter.kelvinToFahrenheit(currentForecast.getTemperature()),
                         WeatherFormatter.formatText(currentForecast.getSummary()),
                         currentForecast.getWindSpeed(),
                         currentForecast.getWindBearing(),
@@ -443,7 +443,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                     WeatherDbHelper.getInstance(context).insertHourly(
                             hourForecast.getTime(),
                             hourForecast.getIcon(),
-                            hourForecast.getTemperature(),
+                            WeatherFormatter.kelvinToFahrenheit(hourForecast.getTemperature()),
                             currentForecast.getId(),
                             WeatherFormatter.formatText(hourForecast.getSummary()),
                             hourForecast.getWindSpeed(),
@@ -461,8 +461,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                     WeatherDbHelper.getInstance(context).insertDaily(
                             dayForecast.getTime(),
                             dayForecast.getIcon(),
-                            dayForecast.getTemperature(),
-                            dayForecast.getTemperatureMax(),
+                            WeatherFormatter.kelvinToFahrenheit(dayForecast.getTemperature()),
+                            WeatherFormatter.kelvinToFahrenheit(dayForecast.getTemperatureMax()),
                             currentForecast.getId(),
                             firstDay == 1 ? 1 : 0,
                             WeatherFormatter.formatText(dayForecast.getSummary()),

@@ -308,8 +308,10 @@ public class PlacesActivity extends AppCompatActivity {
                                 // The row id returned for the current conditions is passed to
                                 // every hourly and daily insert, so the current row has to be
                                 // written first.
-                                List<ForecastItem> weatherItems = (List) results.get("key_hour_forecasts");
-                                WeatherDbHelper.getInstance(PlacesActivity.this).insertHourlyBatch(weatherItems, result);
+                                for (ForecastItem weather : (List<ForecastItem>) (List) results.get("key_hour_forecasts")) {
+                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertHourly(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), result,
+                                            weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
+                                }
 
                                 // Only the first daily entry is stored with flag 1; every later
                                 // day gets 0.

@@ -1,0 +1,64 @@
+package com.galranor.sclima;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galranor.sclima.database.WeatherDbHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import weatherserver.WeatherServer;
+
+/**
+ * What the tests share: the stand-in weather server that both providers point at (set before either
+ * service class loads), and a fresh database for each test (the helper is a process-wide singleton).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final WeatherServer SERVER = new WeatherServer().start();
+
+    static {
+        System.setProperty("sclima.forecastio.url", SERVER.url());
+        System.setProperty("sclima.openweathermap.url", SERVER.url());
+    }
+
+    @Before
+    public void resetState() throws Exception {
+        Field instance = WeatherDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SERVER.setStatus(200);
+        SERVER.setOpenWeatherMapCod(200);
+        FakeGeocoder.addresses.clear();
+    }
+
+    static WeatherDbHelper db() {
+        return WeatherDbHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores a place as the app does, with one hourly and one daily row; returns its id. */
+    static long storePlace(String address, double temperature, int estado, int first) {
+        long id = db().insertCurrently("Forecast.io", address, 40.4, -3.7, "clear-day", temperature, "Clear", "5",
+                90, "0.5", temperature - 2, "1015", "0", "0", 1500000000L, estado, first, "rain",
+                1499990000L, 1500040000L, 10);
+        db().insertHourly(1500000000L, "rain", temperature + 1, id, "Rain", "6", "0.8", "1010", 80, 0, 0);
+        db().insertDaily(1500000000L, "snow", temperature - 10, temperature + 10, id, 1, "Snow", "7", "0.7", "1000", 90,
+                1499990000L, 1500040000L);
+        return id;
+    }
+
+    /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */
+    static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
