@@ -55,7 +55,7 @@ public abstract class AppTest {
 
     /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */
     static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

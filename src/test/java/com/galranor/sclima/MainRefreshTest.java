@@ -48,9 +48,7 @@ public class MainRefreshTest extends AppTest {
     private static void refresh(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         PkSwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh);
-        for (int i = 0; i < 6 && spinner.isRefreshing(); i++) {
-            settle(() -> !spinner.isRefreshing()); // a loaded machine may need more than one settle
-        }
+        settle(() -> !spinner.isRefreshing());
         assertFalse(spinner.isRefreshing());
     }
 
