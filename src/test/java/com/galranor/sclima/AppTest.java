@@ -21,7 +21,7 @@ import weatherserver.WeatherServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    static final WeatherServer SERVER = new WeatherServer().start();
+    protected static final WeatherServer SERVER = new WeatherServer().start();
 
     static {
         System.setProperty("sclima.forecastio.url", SERVER.url());
@@ -38,12 +38,12 @@ public abstract class AppTest {
         FakeGeocoder.addresses.clear();
     }
 
-    static WeatherDbHelper db() {
+    protected static WeatherDbHelper db() {
         return WeatherDbHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Stores a place as the app does, with one hourly and one daily row; returns its id. */
-    static long storePlace(String address, double temperature, int estado, int first) {
+    protected static long storePlace(String address, double temperature, int estado, int first) {
         long id = db().insertCurrently("Forecast.io", address, 40.4, -3.7, "clear-day", temperature, "Clear", "5",
                 90, "0.5", temperature - 2, "1015", "0", "0", 1500000000L, estado, first, "rain",
                 1499990000L, 1500040000L, 10);
@@ -54,7 +54,7 @@ public abstract class AppTest {
     }
 
     /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */
-    static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+    protected static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

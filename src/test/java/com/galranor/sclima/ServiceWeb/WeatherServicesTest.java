@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -21,11 +20,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
-import weatherserver.WeatherServer;
 
 public class WeatherServicesTest extends AppTest {
     private static final double LAT = 40.4, LON = -3.7;
-    private static final WeatherServer SERVER = server(); // AppTest.SERVER is package-private
     private final long now = System.currentTimeMillis() / 1000;
     private JsonObject json;
 
@@ -132,16 +129,6 @@ public class WeatherServicesTest extends AppTest {
         assertTrue(http instanceof retrofit2.adapter.rxjava.HttpException);
         assertEquals(503, ((retrofit2.adapter.rxjava.HttpException) http).code());
         assertTrue(error(owm.fetchCurrentWeather(LAT, LON, 1, "en")) instanceof retrofit2.adapter.rxjava.HttpException);
-    }
-
-    private static WeatherServer server() {
-        try {
-            Field server = AppTest.class.getDeclaredField("SERVER");
-            server.setAccessible(true);
-            return (WeatherServer) server.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** What reaches the subscriber's onError (null if the observable completes). */
