@@ -48,7 +48,7 @@ public class LaunchActivityTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertOpensMainScreen(activity);
 
         Cursor place = db().queryCurrentlyByEstado(1);
@@ -97,7 +97,7 @@ public class LaunchActivityTest extends AppTest {
         assertEquals(requests, SERVER.requestCount());
 
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER));
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertOpensMainScreen(activity);
         assertEquals(1, count(db().queryCurrentlyByEstado(1)));
     }
@@ -117,7 +117,7 @@ public class LaunchActivityTest extends AppTest {
         controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle(); // connected: now waiting for the provider's first fix
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
-        await(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        settle(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         assertOpensMainScreen(controller.get());
         assertEquals(1, count(db().queryCurrentlyByEstado(1)));
     }
@@ -129,7 +129,7 @@ public class LaunchActivityTest extends AppTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        await(() -> snackbar(activity) != null);
+        settle(() -> snackbar(activity) != null);
         assertEquals(string(R.string.mensaje_permission), snackbar(activity));
         assertEquals(0, count(db().queryCurrently()));
 
@@ -143,7 +143,7 @@ public class LaunchActivityTest extends AppTest {
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER));
         SERVER.setStatus(500);
         LaunchActivity activity = Robolectric.setupActivity(LaunchActivity.class);
-        await(() -> snackbar(activity) != null);
+        settle(() -> snackbar(activity) != null);
         assertEquals(string(R.string.mensaje_retrofit), snackbar(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertEquals(0, count(db().queryCurrently()));
@@ -153,11 +153,6 @@ public class LaunchActivityTest extends AppTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    /** AppTest.settle, repeated for as long as a loaded machine needs (up to about a minute). */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 12 && !done.getAsBoolean(); i++) settle(done);
     }
 
     private static int count(Cursor cursor) {
