@@ -81,10 +81,10 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void settingsChooseCelsiusKmhTwelveHourTimeAndAnimatedIcons() {
+    public void settingsChooseCelsiusMetresPerSecondTwelveHourTimeAndAnimatedIcons() {
         AppPreferences preferences = MyApplication.getInstance().getPreferences();
         preferences.setTemperatureUnit(1);
-        preferences.setWindSpeedUnit(1);
+        preferences.setWindSpeedUnit(2); // not the temperature's index, so the wind line must read its own unit
         preferences.setTimeFormat(1);
         preferences.setAnimationEnabled(true);
         preferences.setTheme(3);
@@ -94,13 +94,13 @@ public class MainActivityTest extends AppTest {
         View page = activity.findViewById(android.R.id.content);
         assertEquals("21 °C", text(page, R.id.text_temperature));
         assertEquals("20 °C", text(page, R.id.text_apparent_temperature));
-        assertEquals("8 km/h", text(page, R.id.text_windspeed));
+        assertEquals("2 m/s", text(page, R.id.text_windspeed));
         assertTrue(text(page, R.id.text_sunset).matches("\\d\\d:\\d\\d [ap]m"));
         assertEquals(R.drawable.animated_clear_day,
                 shadowOf(((ImageView) page.findViewById(R.id.image_main)).getDrawable()).getCreatedFromResId());
         View hourRow = rows(activity, R.id.hourly_recyler_view).getChildAt(1);
         assertEquals("22°", text(hourRow, R.id.temperature));
-        assertEquals("10 km/h", text(hourRow, R.id.windSpeed));
+        assertEquals("3 m/s", text(hourRow, R.id.windSpeed));
         View dayRow = rows(activity, R.id.daily_recyler_view).getChildAt(1);
         assertEquals("16°", text(dayRow, R.id.temperatureMin));
         assertEquals("27°", text(dayRow, R.id.temperatureMax));
