@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -40,12 +39,8 @@ public class StartApp extends AppTest {
         // The device: location permission granted, a GPS fix in Madrid, and the geocoder's address for it.
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4168);
-        fix.setLongitude(-3.7038);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                fix(LocationManager.GPS_PROVIDER, 40.4168, -3.7038));
         FakeGeocoder.addresses.add(FakeGeocoder.address("Spain", "Madrid", 40.4168, -3.7038));
 
         // The launcher starts the app; the app fetches the weather and starts its main screen.

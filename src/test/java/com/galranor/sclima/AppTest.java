@@ -2,6 +2,9 @@ package com.galranor.sclima;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.galranor.sclima.database.WeatherDbHelper;
@@ -51,6 +54,23 @@ public abstract class AppTest {
         db().insertDaily(1500000000L, "snow", temperature - 10, temperature + 10, id, 1, "Snow", "7", "0.7", "1000", 90,
                 1499990000L, 1500040000L);
         return id;
+    }
+
+    protected static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A fix from the provider at these coordinates, taken now. */
+    protected static Location fix(String provider, double latitude, double longitude) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -37,7 +35,7 @@ public class LaunchActivityTest extends AppTest {
     @Test
     public void firstLaunchStoresThePlaceFromTheReplyAndLaterLaunchesOpenTheMainScreenAtOnce() throws Exception {
         FakeGeocoder.addresses.add(FakeGeocoder.address("Spain", "Madrid", 40.4, -3.7));
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER));
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 40.4, -3.7));
         JsonObject reply = forecast();
 
         // Android asks for the permission on the first launch; the user grants it.
@@ -96,7 +94,7 @@ public class LaunchActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(requests, SERVER.requestCount());
 
-        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER));
+        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.4, -3.7));
         settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertOpensMainScreen(activity);
         assertEquals(1, count(db().queryCurrentlyByEstado(1)));
@@ -116,7 +114,7 @@ public class LaunchActivityTest extends AppTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle(); // connected: now waiting for the provider's first fix
-        shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER));
+        shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 40.4, -3.7));
         settle(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         assertOpensMainScreen(controller.get());
         assertEquals(1, count(db().queryCurrentlyByEstado(1)));
@@ -140,7 +138,7 @@ public class LaunchActivityTest extends AppTest {
     @Test
     public void anHttpErrorShowsTheServerErrorSnackbar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER));
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 40.4, -3.7));
         SERVER.setStatus(500);
         LaunchActivity activity = Robolectric.setupActivity(LaunchActivity.class);
         settle(() -> snackbar(activity) != null);
@@ -161,18 +159,6 @@ public class LaunchActivityTest extends AppTest {
         }
     }
 
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static Location fix(String provider) {
-        Location fix = new Location(provider);
-        fix.setLatitude(40.4);
-        fix.setLongitude(-3.7);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
-
     /** What the stand-in server answers for the fix, as the app asks for it (Forecast.io, us units, English). */
     private static JsonObject forecast() throws Exception {
         URL url = new URL(SERVER.url() + "forecast/key/40.4,-3.7?units=us&lang=en");
@@ -184,9 +170,5 @@ public class LaunchActivityTest extends AppTest {
     private static String snackbar(Activity activity) {
         TextView text = activity.findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

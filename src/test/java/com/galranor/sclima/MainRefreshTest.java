@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -33,15 +31,7 @@ public class MainRefreshTest extends AppTest {
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(10);
-        fix.setLongitude(20);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 10, 20));
     }
 
     /** Taps the refresh action as the user does and runs the app until the spinner stops. */
@@ -72,9 +62,6 @@ public class MainRefreshTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     /** Stores the place, refreshes twice with the given provider, checks row counts and the screen. */
     private static Cursor refreshTwice(int server, int first, int hours, int days) throws Exception {
