@@ -83,6 +83,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 connectLocationClient();
                 break;
             case "sclima.intent.action.BOOT":
+            case Intent.ACTION_BOOT_COMPLETED:
                 if(MyApplication.getInstance().getPreferences().isNotificationEnabled()){
                     context.startService(serviceIntent);
                 }

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galranor.sclima.database.WeatherDbHelper;
 
@@ -71,6 +74,18 @@ public abstract class AppTest {
 
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A finger dragged from the top of the view halfway down it, as a pull to refresh. */
+    protected static void pullDown(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, i * y / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */

@@ -119,6 +119,17 @@ public class MainRefreshTest extends AppTest {
     }
 
     @Test
+    public void aPullFetchesNothingAndStartsNoSpinner() {
+        storePlace("Spain, Madrid", 70, 1, 1);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        PkSwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh);
+        int requests = SERVER.requestCount();
+        pullDown(spinner);
+        assertFalse(spinner.isRefreshing());
+        assertEquals(requests, SERVER.requestCount());
+    }
+
+    @Test
     public void anHttpErrorShowsTheRetrofitMessageAndKeepsTheStoredPlace() throws Exception {
         long id = storePlace("Spain, Madrid", 70, 1, 1);
         deviceAt(true);

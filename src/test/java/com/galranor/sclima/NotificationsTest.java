@@ -175,10 +175,12 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void bootStartsTheServiceOnlyWithNotificationsOn() {
-        broadcast("BOOT");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         prefs.setNotificationEnabled(true);
-        broadcast("BOOT");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -82,6 +82,8 @@ public class PlacesActivityTest extends AppTest {
         PlacesActivity activity = Robolectric.setupActivity(PlacesActivity.class);
         PkSwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh);
         ShadowActivity shadow = shadowOf(activity);
+        pullDown(spinner);
+        assertFalse(spinner.isRefreshing());
 
         shadow.clickMenuItem(R.id.action_map);
         assertTrue(spinner.isRefreshing());

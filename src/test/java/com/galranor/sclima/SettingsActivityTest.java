@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,10 +161,13 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void backOpensTheMainScreen() {
+    public void backAndTheUpArrowOpenTheMainScreen() {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         activity.onBackPressed();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        // Up hands the manifest's parent to the system (navigateUpTo), which Robolectric does not carry out.
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
     }
 }

@@ -5,15 +5,17 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 
 /**
- * The pull-to-refresh spinner of the main and places screens: a plain SwipeRefreshLayout.
+ * The progress spinner of the main and places screens: a SwipeRefreshLayout that takes no pull
+ * (disabled), shown and hidden only through setRefreshing.
  */
 public class PkSwipeRefreshLayout extends SwipeRefreshLayout {
 
     public PkSwipeRefreshLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PkSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setEnabled(false);
     }
 }
