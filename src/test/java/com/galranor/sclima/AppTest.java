@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import weatherserver.WeatherServer;
 
@@ -76,16 +77,16 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** A finger dragged from the top of the view halfway down it, as a pull to refresh. */
-    protected static void pullDown(View view) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+    /** A finger dragged in a straight line across the view, then the animations it started run out. */
+    protected static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, i * y / 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + i * (toX - fromX) / 10, fromY + i * (toY - fromY) / 10, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */

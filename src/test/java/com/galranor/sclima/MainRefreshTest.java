@@ -124,7 +124,7 @@ public class MainRefreshTest extends AppTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         PkSwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh);
         int requests = SERVER.requestCount();
-        pullDown(spinner);
+        drag(spinner, 10, 1, 10, spinner.getHeight() / 2f);
         assertFalse(spinner.isRefreshing());
         assertEquals(requests, SERVER.requestCount());
     }

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,7 +80,7 @@ public class PlacesActivityTest extends AppTest {
         PlacesActivity activity = Robolectric.setupActivity(PlacesActivity.class);
         PkSwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh);
         ShadowActivity shadow = shadowOf(activity);
-        pullDown(spinner);
+        drag(spinner, 10, 1, 10, spinner.getHeight() / 2f);
         assertFalse(spinner.isRefreshing());
 
         shadow.clickMenuItem(R.id.action_map);
@@ -214,12 +212,6 @@ public class PlacesActivityTest extends AppTest {
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
         View row = row(activity, position);
         float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 10;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x - i * x / 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drag(list, x, y, 0, y);
     }
 }
