@@ -112,7 +112,7 @@ public class LaunchActivity extends AppCompatActivity implements
                                         }
                                     }).show();
                         }
-                        if (e instanceof retrofit2.adapter.rxjava.HttpException){
+                        else if (e instanceof retrofit2.adapter.rxjava.HttpException){
                             Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_retrofit), Snackbar.LENGTH_INDEFINITE)
                                     .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                     .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
@@ -122,8 +122,8 @@ public class LaunchActivity extends AppCompatActivity implements
                                     }).show();
                         }
                         else {
-                            // Any error that is not an HttpException is logged and shown with the timeout
-                            // message.
+                            // Any error that is neither a timeout nor an HttpException is logged and shown
+                            // with the timeout message.
                             e.printStackTrace();
                             Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), Snackbar.LENGTH_INDEFINITE)
                                     .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
@@ -290,6 +290,14 @@ public class LaunchActivity extends AppCompatActivity implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(TAG, "onConnectionFailed()");
+        // Without the location client no fix comes, so the user is told and can only leave.
+        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), Snackbar.LENGTH_INDEFINITE)
+                .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
+                .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {finish();
+                    }
+                }).show();
     }
 
     @Override

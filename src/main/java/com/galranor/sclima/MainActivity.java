@@ -130,6 +130,8 @@ public class MainActivity extends AppCompatActivity
                                 loc.getLatitude() : defaultLocationCursor.getDouble(defaultLocationCursor.getColumnIndex("latitude"));
                         double lo = defaultLocationCursor.getInt(defaultLocationCursor.getColumnIndex("first")) == 1?
                                 loc.getLongitude() : defaultLocationCursor.getDouble(defaultLocationCursor.getColumnIndex("longitude"));
+                        long id = defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id"));
+                        defaultLocationCursor.close();
 
                         // Only the string "ENGLISH" selects "en". Every other value of
                         // R.string.lenguaje selects "es".
@@ -141,11 +143,11 @@ public class MainActivity extends AppCompatActivity
                         // belong to one place.
                         return Observable.zip(
                                 weatherService.fetchCurrentWeather(la, lo,
-                                                        defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id")), language),
+                                                        id, language),
                                 weatherService.fetchHourWeather(la, lo,
-                                                        defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id")), language),
+                                                        id, language),
                                 weatherService.fetchDayWeather(la, lo,
-                                                        defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id")), language),
+                                                        id, language),
 
                                 new Func3<ForecastItem, List<ForecastItem>, List<ForecastItem>, HashMap<String, Object>>() {
                                     @Override
@@ -203,8 +205,7 @@ public class MainActivity extends AppCompatActivity
                                                                     }
                                                                 }).show();
                                             }
-
-                                            if (e instanceof HttpException) {
+                                            else if (e instanceof HttpException) {
                                                 Snackbar.make(MainActivity.this.findViewById(R.id.container),
                                                         MainActivity.this.getResources().getString(R.string.mensaje_retrofit),
                                                         Snackbar.LENGTH_INDEFINITE)
@@ -220,8 +221,8 @@ public class MainActivity extends AppCompatActivity
                                                                 }).show();
                                             }
                                             else {
-                                                // Errors other than HTTP errors are logged and shown
-                                                // with the timeout message.
+                                                // Errors other than timeouts and HTTP errors are
+                                                // logged and shown with the timeout message.
                                                 e.printStackTrace();
                                                 Snackbar.make(MainActivity.this.findViewById(R.id.container),
                                                         MainActivity.this.getResources().getString(R.string.mensaje_timeout),
@@ -335,7 +336,12 @@ public class MainActivity extends AppCompatActivity
                                                         public void run() {
                                                             // The active place is read again on the UI thread.
                                                             // The place must still exist with estado 1 when this
-                                                            // runs.
+                                                            // runs. The cursors of the previous refresh are closed first.
+                                                            if (locationCursor != null) {
+                                                                locationCursor.close();
+                                                                weatherCursor.close();
+                                                                forecastCursor.close();
+                                                            }
                                                             locationCursor = WeatherDbHelper.getInstance(MainActivity.this.getApplicationContext()).queryCurrentlyByEstado(1);
                                                             locationCursor.moveToFirst();
 
@@ -397,13 +403,15 @@ public class MainActivity extends AppCompatActivity
                                 loc.getLatitude() : defaultLocationCursor.getDouble(defaultLocationCursor.getColumnIndex("latitude"));
                         double lo = defaultLocationCursor.getInt(defaultLocationCursor.getColumnIndex("first")) == 1?
                                 loc.getLongitude() : defaultLocationCursor.getDouble(defaultLocationCursor.getColumnIndex("longitude"));
+                        long id = defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id"));
+                        defaultLocationCursor.close();
 
                         String language = MainActivity.this.getResources().getString(R.string.lenguaje).equals("ENGLISH")? "en" : "es";
 
                         return Observable.zip(
-                                weatherService.fetchCurrentWeather(la, lo, defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id")), language),
-                                weatherService.fetchHourWeather(la, lo, defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id")), language),
-                                weatherService.fetchDayWeather(la, lo, defaultLocationCursor.getLong(defaultLocationCursor.getColumnIndex("_id")), language),
+                                weatherService.fetchCurrentWeather(la, lo, id, language),
+                                weatherService.fetchHourWeather(la, lo, id, language),
+                                weatherService.fetchDayWeather(la, lo, id, language),
 
                                 new Func3<ForecastItem, List<ForecastItem>, List<ForecastItem>, HashMap<String, Object>>() {
                                     @Override
@@ -450,8 +458,7 @@ public class MainActivity extends AppCompatActivity
                                                                     }
                                                                 }).show();
                                             }
-
-                                            if (e instanceof HttpException) {
+                                            else if (e instanceof HttpException) {
                                                 Snackbar.make(MainActivity.this.findViewById(R.id.container),
                                                         MainActivity.this.getResources().getString(R.string.mensaje_retrofit),
                                                         Snackbar.LENGTH_INDEFINITE)

@@ -473,11 +473,13 @@ public class PlacesActivity extends AppCompatActivity {
             = new ResultCallback<PlaceBuffer>() {
         @Override
         public void onResult(PlaceBuffer places) {
-            // release() is called on both branches, so the result is handled the same way whether or
-            // not the lookup succeeded.
+            // release() is called on both branches. A failed lookup stops the indicator the tap
+            // started and tells the user.
             if (!places.getStatus().isSuccess()) {
                 // Request did not complete successfully
                 places.release();
+                mSwipeRefresh.setRefreshing(false);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.mensaje_timeout), Toast.LENGTH_SHORT).show();
             } else {
                 // Only the first returned place is used.
                 Place place = places.get(0);
@@ -581,7 +583,8 @@ public class PlacesActivity extends AppCompatActivity {
             = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The indicator stays on until the weather subscriber finishes or fails.
+            // The indicator stays on until the place lookup or the weather subscriber fails, or
+            // the subscriber finishes.
             mSwipeRefresh.setRefreshing(true);
 
             // Read the prediction while the adapter still holds the list the user tapped, before
@@ -740,15 +743,18 @@ public class PlacesActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.action_map:
-                // The indicator is stopped in onActivityResult once the picker returns.
+                // The indicator is stopped in onActivityResult once the picker returns, or below
+                // when the picker cannot start.
                 mSwipeRefresh.setRefreshing(true);
                 com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
                 try {
                     startActivityForResult(builder.build(this), 1);
                 } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
+                    mSwipeRefresh.setRefreshing(false);
                 } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
+                    mSwipeRefresh.setRefreshing(false);
                 }
                 break;
             case R.id.action_about:
@@ -773,12 +779,19 @@ public class PlacesActivity extends AppCompatActivity {
         // back with the search half open.
         hideKeyboard();
         getSupportActionBar().setDisplayShowCustomEnabled(false);
+        mAddLocationMode = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         mGoogleApiClient.connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unsubscribeWeather();
     }
 
 

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -130,6 +131,18 @@ public class LaunchActivityTest extends AppTest {
         settle(() -> snackbar(activity) != null);
         assertEquals(string(R.string.mensaje_permission), snackbar(activity));
         assertEquals(0, count(db().queryCurrently()));
+
+        activity.findViewById(R.id.snackbar_action).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLocationClientThatCannotConnectShowsASnackbarWhoseActionClosesTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+        LaunchActivity activity = Robolectric.setupActivity(LaunchActivity.class);
+        activity.onConnectionFailed(new ConnectionResult()); // what Play services calls when it cannot connect
+        settle(() -> snackbar(activity) != null);
+        assertEquals(string(R.string.mensaje_timeout), snackbar(activity));
 
         activity.findViewById(R.id.snackbar_action).performClick();
         assertTrue(activity.isFinishing());

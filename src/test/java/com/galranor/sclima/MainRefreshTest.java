@@ -100,6 +100,7 @@ public class MainRefreshTest extends AppTest {
         assertEquals(WeatherFormatter.kelvinToFahrenheit(now.getAsJsonObject("main").get("temp").getAsDouble()),
                 number(place, "temperature"), 0.01);
         assertEquals("40.40N 3.70W", place.getString(place.getColumnIndex("localization")));
+        assertEquals(now.getAsJsonObject("sys").get("sunset").getAsLong() * 1000, place.getLong(place.getColumnIndex("sunset")));
         Cursor hour = row("select * from hourly where id_currently=? order by hora", place.getLong(0));
         JsonObject firstHour = serverJson("data/2.5/forecast?lat=40.4&lon=-3.7&cnt=12").getAsJsonArray("list").get(0).getAsJsonObject();
         assertEquals(WeatherFormatter.kelvinToFahrenheit(firstHour.getAsJsonObject("main").get("temp").getAsDouble()),

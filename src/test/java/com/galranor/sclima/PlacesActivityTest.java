@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 public class PlacesActivityTest extends AppTest {
@@ -50,6 +53,14 @@ public class PlacesActivityTest extends AppTest {
                 .findViewById(R.id.autocomplete_places);
         search.setText("Quito");
         settle(search::isPopupShowing);
+        // On a device performFiltering runs on the filter's own thread (Robolectric runs it inline):
+        // the list the dropdown shows changes only in publishResults, on the main thread.
+        FakeGeocoder.addresses.add(FakeGeocoder.address("Ecuador", "Cuenca", -2.9, -79.0));
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(((Filterable) search.getAdapter()).getFilter(), "Quit");
+        assertEquals(1, search.getAdapter().getCount());
+        FakeGeocoder.addresses.remove(1);
         ListView predictions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         assertEquals("Quito", ((TextView) predictions.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         predictions.performItemClick(predictions.getChildAt(0), 0, 0);
@@ -138,6 +149,22 @@ public class PlacesActivityTest extends AppTest {
         assertEquals(0, db().queryHourlyByCurrentId(removed).getCount());
         assertEquals(0, db().queryDailyByCurrentId(removed).getCount());
         assertEquals(1, db().queryHourlyByCurrentId(kept).getCount());
+    }
+
+    @Test
+    public void aSecondSwipeUnderTheFirstSnackbarRemovesBothPlaces() throws Exception {
+        storePlace("Spain, Madrid", 70, 1, 1);
+        storePlace("France, Paris", 60, 0, 0);
+        storePlace("Italy, Rome", 65, 0, 0);
+        PlacesActivity activity = Robolectric.setupActivity(PlacesActivity.class);
+        settle(() -> rows(activity) == 3);
+
+        swipeLeft(activity, 1);
+        swipeLeft(activity, 1);
+        assertEquals(1, rows(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, rows(activity));
+        assertEquals(1, db().queryCurrently().getCount());
     }
 
     @Test

@@ -94,8 +94,9 @@ public class CurrentFragment extends Fragment {
                 // filter registered in onResume admits only "currently".
                 switch (intent.getAction()) {
                     case "currently":
-                        // Replaces the field with a new query for the row whose estado is 1. Any
-                        // later updateViews reads this cursor.
+                        // Closes the cursor and replaces the field with a new query for the row
+                        // whose estado is 1. Any later updateViews reads this cursor.
+                        cursor.close();
                         cursor = WeatherDbHelper.getInstance(context)
                                 .queryCurrentlyByEstado(1);
                         // The getters read the current row, so the cursor must be on the first row

@@ -53,7 +53,9 @@ public class DailyFragment extends Fragment {
                         Log.e("DailyFragment", "" + MyApplication.getInstance()
                                 .getPreferences().getCurrentId());
                         // Selects rows by the current id stored in preferences, not by the "_id"
-                        // of the estado-1 row used when the adapter was built.
+                        // of the estado-1 row used when the adapter was built. The replaced cursor
+                        // is closed.
+                        cursor.close();
                         cursor = WeatherDbHelper.getInstance(context)
                                 .queryDailyByCurrentId(MyApplication.getInstance().getPreferences()
                                         .getCurrentId());

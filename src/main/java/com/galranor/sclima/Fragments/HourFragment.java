@@ -49,7 +49,8 @@ public class HourFragment extends Fragment{
                 switch (intent.getAction()){
                     case "hourly" :
                         // Selects rows by the current id stored in preferences, not by the "_id"
-                        // the pager adapter used at construction.
+                        // the pager adapter used at construction. The replaced cursor is closed.
+                        cursor.close();
                         cursor = WeatherDbHelper.getInstance(context)
                                 .queryHourlyByCurrentId(MyApplication.getInstance().getPreferences()
                                         .getCurrentId());

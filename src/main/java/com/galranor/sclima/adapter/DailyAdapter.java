@@ -84,7 +84,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
     }
     @Override
     public long getItemId(int position) {
-        if (cursor != null && cursor.moveToPosition(position)) {
+        if (cursor != null && cursor.moveToPosition(position - 1)) {
             return cursor.getLong(cursor.getColumnIndex("_id"));
         }
         return 0;
@@ -190,8 +190,9 @@ public class DailyAdapter extends RecyclerView.Adapter {
                 }
             });
             // Restores this row's state on a recycled holder that may still show another row's
-            // expansion.
+            // expansion or arrow.
             expandableLayout.setExpand(expandedPositions.contains(position));
+            expandButton.setRotation(expandedPositions.contains(position) ? 180 : 0);
         }
 
     }

@@ -80,7 +80,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
     }
     @Override
     public long getItemId(int position) {
-        if (cursor != null && cursor.moveToPosition(position)) {
+        if (cursor != null && cursor.moveToPosition(position - 1)) {
             return cursor.getLong(cursor.getColumnIndex("_id"));
         }
         return 0;
@@ -176,8 +176,9 @@ public class HourlyAdapter extends RecyclerView.Adapter {
                 }
             });
             // Applies the stored state so a reused holder does not keep the previous row's
-            // expansion.
+            // expansion or arrow.
             expandableLayout.setExpand(expandedPositions.contains(position));
+            expandButton.setRotation(expandedPositions.contains(position) ? 180 : 0);
         }
 
     }

@@ -23,6 +23,8 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
     private final Context context;
     private Cursor cursor;
     private View.OnClickListener itemClickListener;
+    // The row removed under the Snackbar still shown, not yet deleted; -1 when there is none.
+    private long removedId = -1;
 
     /**
      * Caches the row's views so bind does no lookups per row.
@@ -161,6 +163,8 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
                         @Override
                         public void onClick(View v) {
                             removed[0] = true;
+                            removedId = -1;
+                            cursor.close();
                             swapCursor(row);
                             notifyItemInserted(position); //Notificar a recyclerview que se deshace el borrado
                             recyclerView.scrollToPosition(position); //Regresar a la posición anterior
@@ -175,16 +179,21 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
                                 // what prevents the delete then. Child rows go before the location
                                 // row.
                                 int id = row.getInt(row.getColumnIndex("_id"));
+                                row.close();
                                 WeatherDbHelper.getInstance(context).deleteHourlyByCurrentId(id);
                                 WeatherDbHelper.getInstance(context).deleteDailyByCurrentId(id);
                                 WeatherDbHelper.getInstance(context).deleteCurrently(id);
+                                if (removedId == id) removedId = -1;
                             }
                         }
                     }).show();
 
             // The row is still in the table until dismissal, so the new cursor has to exclude it
-            // by id. The id is read from the old cursor before the swap replaces it.
-            swapCursor(WeatherDbHelper.getInstance(context).queryCurrentlyExcept(cursor.getLong(cursor.getColumnIndex("_id"))));
+            // by id, and the row of a Snackbar this one dismisses too. The id is read from the old
+            // cursor before the swap replaces it.
+            long id = cursor.getLong(cursor.getColumnIndex("_id"));
+            swapCursor(WeatherDbHelper.getInstance(context).queryCurrentlyExcept(id, removedId));
+            removedId = id;
 
             notifyItemRemoved(position); //Notificar a recyclerview que una celda ha sido eliminada
 

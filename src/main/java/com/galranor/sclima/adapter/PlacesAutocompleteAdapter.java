@@ -98,15 +98,16 @@ public class PlacesAutocompleteAdapter
             protected FilterResults performFiltering(CharSequence constraint) {
                 //Seccion de busqueda
                 FilterResults filterResults = new FilterResults();
-                // A null constraint leaves results as it was and returns count 0. publishResults
-                // then invalidates the list.
+                // A null constraint returns count 0, and publishResults then invalidates the list.
+                // The list itself is replaced in publishResults, on the main thread, and only for a
+                // non-null constraint.
                 if (constraint != null) {
                     // Query the autocomplete API for the entered constraint...
-                    results = fetchPredictions(constraint);
-                    if (results != null) {
+                    ArrayList<AutocompletePrediction> predictions = fetchPredictions(constraint);
+                    if (predictions != null) {
                         // Results found.
-                        filterResults.values = results;
-                        filterResults.count = results.size();
+                        filterResults.values = predictions;
+                        filterResults.count = predictions.size();
                     }
                 }
                 return filterResults;
@@ -114,6 +115,9 @@ public class PlacesAutocompleteAdapter
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null) {
+                    PlacesAutocompleteAdapter.this.results = (ArrayList<AutocompletePrediction>) results.values;
+                }
                 // Zero matches invalidate the list rather than refresh it, so the dropdown stops
                 // showing old rows.
                 if (results != null && results.count > 0) {

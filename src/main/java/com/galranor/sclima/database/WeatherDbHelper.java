@@ -96,6 +96,16 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Returns every location except id and otherId. Both rows stay in the table.
+     */
+    public Cursor queryCurrentlyExcept(long id, long otherId) {
+        SQLiteDatabase db = getWritableDatabase();
+        String sql = "select * from currently where _id!=? and _id!=?";
+
+        return db.rawQuery(sql, new String[]{String.valueOf(id), String.valueOf(otherId)});
+    }
+
+    /**
      * Leaves at most one row with estado 1, the selected one. If id matches no row, none has
      * estado 1. The two statements run outside a transaction.
      */
