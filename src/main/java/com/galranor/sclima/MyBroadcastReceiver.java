@@ -125,6 +125,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 locationRequest.setFastestInterval(300L);
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             } else {
+                stopLocationUpdates();
                 updateWidget();
             }
         } else {
@@ -136,8 +137,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                     locationRequest.setFastestInterval(300L);
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                 } else {
+                    stopLocationUpdates();
                     updateWidget();
                 }
+            } else {
+                stopLocationUpdates();
             }
         }
     }
@@ -181,6 +185,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
         serviceIntent.putExtra("localization", cursor.getString(cursor.getColumnIndex("localization")));
         serviceIntent.putExtra("sumary", cursor.getString(cursor.getColumnIndex("sumary")));
         serviceIntent.putExtra("icon", cursor.getString(cursor.getColumnIndex("icon")));
+        cursor.close();
 
         if (MyApplication.getInstance().getPreferences().isNotificationEnabled()) {
             context.startService(serviceIntent);
@@ -264,12 +269,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
             @Override
             public void onError(Throwable e) {
                 Log.e(LOG_TAG, "onError");
+                cursor.close();
                 // On failure, the widget still refreshes from whatever is already stored.
                 updateWidget();
             }
 
             @Override
             public void onNext(HashMap<String, ForecastItem> hashMap) {
+                cursor.close();
 
                 ForecastItem currentForecast = hashMap.get("key_current_weather");
                 // The displayed place name comes from the forecast coordinates through the address
@@ -407,11 +414,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
             public void onError(Throwable e) {
                 // On failure, the widget refreshes from the stored data. Unlike the Forecast.io
                 // path, nothing is logged here.
+                cursor.close();
                 updateWidget();
             }
 
             @Override
             public void onNext(HashMap<String, ForecastItem> hashMap) {
+                cursor.close();
 
                 ForecastItem currentForecast = hashMap.get("key_current_weather");
                 WeatherDbHelper.getInstance(context).updateCurrently(
@@ -493,7 +502,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
         // Stops updates before fetching, so a second fix cannot start a second, overlapping fetch.
         stopLocationUpdates();
 
-        // The cursor is left open and positioned on row 1, because the fetch reads it later.
+        // The cursor is left open and positioned on row 1, because the fetch reads it later and
+        // closes it when it ends.
         Cursor cursor = WeatherDbHelper.getInstance(context).queryCurrentlyByEstado(1);
         cursor.moveToFirst();
 

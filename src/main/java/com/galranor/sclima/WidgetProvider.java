@@ -59,6 +59,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Runs for each id even when the cursor is empty.
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
+        cursor.close();
     }
 
 }

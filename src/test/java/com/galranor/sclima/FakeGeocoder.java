@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's geocoder in tests: it answers every lookup with the addresses a test sets. */
+/** The device's geocoder in tests: it answers every lookup with the addresses a test sets; with none set, a reverse lookup gives null, as Android's may. */
 @Implements(Geocoder.class)
 public class FakeGeocoder {
     static final List<Address> addresses = new ArrayList<>();
@@ -26,7 +26,7 @@ public class FakeGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-        return new ArrayList<>(addresses);
+        return addresses.isEmpty() ? null : new ArrayList<>(addresses);
     }
 
     @Implementation

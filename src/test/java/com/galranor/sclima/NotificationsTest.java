@@ -136,6 +136,15 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void updateStoresTheFetchWhenTheGeocoderFindsNoAddress() throws Exception {
+        storePlace("Spain, Madrid", 70, 1, 1);
+        prefs.setNotificationEnabled(true);
+        giveNetworkFix();
+        Cursor place = update(0);
+        assertEquals("none", place.getString(place.getColumnIndex("localization")));
+    }
+
+    @Test
     public void updateWithoutPermissionOrWithAnHttpErrorShowsWhatIsStored() throws Exception {
         storePlace("Spain, Madrid", 70, 1, 1);
         prefs.setNotificationEnabled(true);

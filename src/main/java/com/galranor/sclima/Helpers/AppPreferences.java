@@ -162,7 +162,7 @@ public class AppPreferences {
             editor.clear();
             // commit() writes the clear synchronously, before anything else runs.
             editor.commit();
-            editor.putBoolean("clean", false);
+            editor.putBoolean("clean", false).apply();
         }
     }
 }

@@ -35,14 +35,14 @@ public class WeatherFormatter {
     public static Address getAddressFromLocation(Context context, double latitude,
                                                  double longitude) {
         Address address = null;
-        // Zero in either coordinate skips the lookup and returns null. A failed lookup also yields
-        // null.
+        // Zero in either coordinate skips the lookup and returns null. A failed lookup or no match
+        // also yields null.
         if (latitude != 0.0 && longitude != 0.0) {
             try {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 List<Address> list = geocoder.getFromLocation(latitude, longitude, 5);
                 // Takes the first of up to five candidates.
-                address = (!list.isEmpty()) ? list.get(0) : null;
+                address = (list != null && !list.isEmpty()) ? list.get(0) : null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -194,7 +194,7 @@ public class WeatherFormatter {
             String country = (address.getCountryName() == null) ? "" : address.getCountryName().isEmpty() ? "" : address.getCountryName();
             String admArea = (address.getAdminArea() == null) ? "" : address.getAdminArea().isEmpty() ? "" : ", " + address.getAdminArea();
             String city = (address.getLocality() == null) ? "" : address.getLocality().isEmpty() ? "" : ", " + address.getLocality();
-            result = country + admArea + city;
+            result = (country + admArea + city).replaceFirst("^, ", "");
         }
 
         return result;
