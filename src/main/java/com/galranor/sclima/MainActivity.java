@@ -760,13 +760,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onConnected(Bundle bundle)
     {
-        // GPS is preferred when it is enabled, and 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
+        // GPS is preferred when it is enabled.
         // The short intervals get a first fix quickly, and only that first fix is used.
         if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.setInterval(500L);
             locationRequest.setFastestInterval(300L);
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,locationRequest, this);
         }
         else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

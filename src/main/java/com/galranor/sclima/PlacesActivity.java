@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -279,7 +281,7 @@ public class PlacesActivity extends AppCompatActivity {
 
                         // The only action offered closes the screen, so after a failed fetch the
                         // user leaves rather than retries.
-                        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), -2)
+                        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), Snackbar.LENGTH_INDEFINITE)
                                 .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                 .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                     @Override
@@ -409,7 +411,7 @@ public class PlacesActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         mSwipeRefresh.setRefreshing(false);
 
-                        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), -2)
+                        Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_timeout), Snackbar.LENGTH_INDEFINITE)
                                 .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                 .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {
                                     @Override
@@ -653,7 +655,7 @@ public class PlacesActivity extends AppCompatActivity {
         mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mPlacesAdapter = new LocationRecyclerAdapter(this, null);
         mPlacesAdapter.setOnItemClickListener(new View.OnClickListener() {
@@ -671,7 +673,7 @@ public class PlacesActivity extends AppCompatActivity {
 
         // Swiping a row to the left removes the location
         android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback touchHelperCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback
-                (0, 4) {
+                (0, ItemTouchHelper.LEFT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Always returns false, so rows can never be reordered.
@@ -699,7 +701,7 @@ public class PlacesActivity extends AppCompatActivity {
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // A fully transparent background lets the help layout draw its own shape.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             dialog.setContentView(R.layout.help_ui_swipe_dismiss);
 

@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     @Override
     public void onClick(View v) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         switch (v.getId()) {
             case R.id.btnTemperature:
                 builder.setTitle(getResources().getString(R.string.temperatura))

@@ -21,9 +21,7 @@ public class AppPreferences {
      */
     public AppPreferences(Context c) {
 
-        // Same value as Context.MODE_PRIVATE, so the file is readable only by this app.
-        int MODE_PRIVATE = 0;
-        prefs = c.getSharedPreferences("preference_master", MODE_PRIVATE);
+        prefs = c.getSharedPreferences("preference_master", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

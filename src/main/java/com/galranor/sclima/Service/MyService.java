@@ -43,7 +43,7 @@ public class MyService extends Service {
         Intent intent = new Intent(getApplicationContext(), MyBroadcastReceiver.class);
         intent.setAction("sclima.intent.action.UPDATE");
         pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), REQUEST_CODE_PENDING, intent, 0);
-        alarmManager = (AlarmManager) getSystemService(getApplicationContext().ALARM_SERVICE);
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // update interval from the user's hour and minute preferences, in seconds
         int hore = (MyApplication.getInstance().getPreferences().getAlarmHour()*3600);
         hore += (MyApplication.getInstance().getPreferences().getAlarmMinute() * 60);
