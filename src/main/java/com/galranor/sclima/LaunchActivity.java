@@ -27,6 +27,8 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import retrofit2.adapter.rxjava.HttpException;
+
 import rx.functions.Func3;
 import rx.Subscriber;
 import rx.Observable;
@@ -112,7 +114,7 @@ public class LaunchActivity extends AppCompatActivity implements
                                         }
                                     }).show();
                         }
-                        else if (e instanceof retrofit2.adapter.rxjava.HttpException){
+                        else if (e instanceof HttpException){
                             Snackbar.make(findViewById(R.id.container), getResources().getString(R.string.mensaje_retrofit), Snackbar.LENGTH_INDEFINITE)
                                     .setActionTextColor(getResources().getColor(R.color.md_deep_orange_500))
                                     .setAction(getResources().getString(R.string.cerrar), new View.OnClickListener() {

@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.galranor.sclima.RecyclerSwipe.PkSwipeRefreshLayout;
 import com.google.android.gms.ads.AdView;
@@ -18,11 +19,11 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
 
     // Each field is filled from the view with the given id in source. The text names the field
     // that the lookup is for.
-    target.mViewPager = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.container, "field 'mViewPager'", ViewPager.class);
-    target.mAdview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.mainAdview, "field 'mAdview'", AdView.class);
-    target.mTablayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTablayout'", TabLayout.class);
-    target.mSwipeRefresh = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
-    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mToolbar'", Toolbar.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.container, "field 'mViewPager'", ViewPager.class);
+    target.mAdview = Utils.findRequiredViewAsType(source, R.id.mainAdview, "field 'mAdview'", AdView.class);
+    target.mTablayout = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTablayout'", TabLayout.class);
+    target.mSwipeRefresh = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.appbar, "field 'mToolbar'", Toolbar.class);
   }
 
   @Override

@@ -42,11 +42,14 @@ import com.galranor.sclima.model.ForecastItem;
 import com.galranor.sclima.database.WeatherDbHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -147,7 +150,7 @@ public class PlacesActivity extends AppCompatActivity {
         final String TEST_DEVICE_ID = "YOUR_TEST_DEVICE_ID";
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().addTestDevice(TEST_DEVICE_ID).build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(TEST_DEVICE_ID).build();
         // Layouts without an adView still work; the ad is simply skipped.
         if (mAdView != null) {
             mAdView.loadAd(adRequest);
@@ -610,7 +613,7 @@ public class PlacesActivity extends AppCompatActivity {
         // Request code 1 is the one the map action passes to startActivityForResult.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                Place place = com.google.android.gms.location.places.ui.PlacePicker.getPlace(this, data);
+                Place place = PlacePicker.getPlace(this, data);
                 mLatitude = place.getLatLng().latitude;
                 mLongitude = place.getLatLng().longitude;
                 loadWeather();
@@ -672,7 +675,7 @@ public class PlacesActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(mPlacesAdapter);
 
         // Swiping a row to the left removes the location
-        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback touchHelperCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback
+        ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback
                 (0, ItemTouchHelper.LEFT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
@@ -685,7 +688,7 @@ public class PlacesActivity extends AppCompatActivity {
                 mPlacesAdapter.removeLocation(viewHolder.getAdapterPosition(), mRecyclerView);
             }
         };
-        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchHelperCallback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchHelperCallback);
         touchHelper.attachToRecyclerView(mRecyclerView);
 
         new PlacesActivity.LoadPlacesTask().execute();
@@ -748,13 +751,13 @@ public class PlacesActivity extends AppCompatActivity {
                 // The indicator is stopped in onActivityResult once the picker returns, or below
                 // when the picker cannot start.
                 mSwipeRefresh.setRefreshing(true);
-                com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
+                PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
                 try {
                     startActivityForResult(builder.build(this), 1);
-                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+                } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                     mSwipeRefresh.setRefreshing(false);
-                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
+                } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
                     mSwipeRefresh.setRefreshing(false);
                 }

@@ -3,6 +3,7 @@ package com.galranor.sclima;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.galranor.sclima.RecyclerSwipe.PkSwipeRefreshLayout;
 
@@ -12,7 +13,7 @@ public class PlacesActivity_ViewBinding<T extends PlacesActivity> implements Unb
   public PlacesActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mSwipeRefresh = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
+    target.mSwipeRefresh = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", PkSwipeRefreshLayout.class);
   }
 
   @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.google.android.gms.ads.AdView;
 
@@ -19,20 +20,20 @@ public class SettingsActivity_ViewBinding<T extends SettingsActivity> implements
     public SettingsActivity_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mTextTemperature = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_temperature, "field 'mTextTemperature'", TextView.class);
-        target.mTextVelocidadViento = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_velocidadviento, "field 'mTextVelocidadViento'", TextView.class);
-        target.mTextFormatofecha = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_formatofecha, "field 'mTextFormatofecha'", TextView.class);
-        target.mTextFormatohora = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_formatohora, "field 'mTextFormatohora'", TextView.class);
+        target.mTextTemperature = Utils.findRequiredViewAsType(source, R.id.text_temperature, "field 'mTextTemperature'", TextView.class);
+        target.mTextVelocidadViento = Utils.findRequiredViewAsType(source, R.id.text_velocidadviento, "field 'mTextVelocidadViento'", TextView.class);
+        target.mTextFormatofecha = Utils.findRequiredViewAsType(source, R.id.text_formatofecha, "field 'mTextFormatofecha'", TextView.class);
+        target.mTextFormatohora = Utils.findRequiredViewAsType(source, R.id.text_formatohora, "field 'mTextFormatohora'", TextView.class);
 
-        target.mTextInterupdates = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_interupdates, "field 'mTextInterupdates'", TextView.class);
-        target.mTextNotifycolor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_notifycolor, "field 'mTextNotifycolor'", TextView.class);
-        target.mTextServidor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_servidor, "field 'mTextServidor'", TextView.class);
+        target.mTextInterupdates = Utils.findRequiredViewAsType(source, R.id.text_interupdates, "field 'mTextInterupdates'", TextView.class);
+        target.mTextNotifycolor = Utils.findRequiredViewAsType(source, R.id.text_notifycolor, "field 'mTextNotifycolor'", TextView.class);
+        target.mTextServidor = Utils.findRequiredViewAsType(source, R.id.text_servidor, "field 'mTextServidor'", TextView.class);
 
-        target.mSwitchNotification = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.switch_notification, "field 'mSwitchNotification'", SwitchCompat.class);
-        target.mSwitchAnimation = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.switch_animation, "field 'mSwitchAnimation'", SwitchCompat.class);
+        target.mSwitchNotification = Utils.findRequiredViewAsType(source, R.id.switch_notification, "field 'mSwitchNotification'", SwitchCompat.class);
+        target.mSwitchAnimation = Utils.findRequiredViewAsType(source, R.id.switch_animation, "field 'mSwitchAnimation'", SwitchCompat.class);
 
-        target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-        target.mAdview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.adview, "field 'mAdview'", AdView.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mAdview = Utils.findRequiredViewAsType(source, R.id.adview, "field 'mAdview'", AdView.class);
     }
 
     @Override
