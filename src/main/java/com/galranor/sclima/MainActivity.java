@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
                                                                 .deleteHourlyByCurrentId(weatherObj.getId());
 
                                                     //Insert new Weather objects
-                                                    List<ForecastItem> hourObjects = (List<ForecastItem>) (List) data.get("key_hour_forecasts");
+                                                    List<ForecastItem> hourObjects = (List<ForecastItem>) data.get("key_hour_forecasts");
                                                     // One insert is made per item. An empty list leaves
                                                     // the place with no hourly rows.
                                                     for (ForecastItem hourObj :hourObjects) {
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
 
                                                     // Daily rows are replaced the same way, by a delete
                                                     // followed by inserts.
-                                                    List<ForecastItem> dayObjects = (List<ForecastItem>) (List) data.get("key_day_forecasts");
+                                                    List<ForecastItem> dayObjects = (List<ForecastItem>) data.get("key_day_forecasts");
                                                     // Delete here
                                                     WeatherDbHelper.getInstance(MainActivity.this.getApplicationContext())
                                                                 .deleteDailyByCurrentId(weatherObj.getId());
@@ -347,11 +347,11 @@ public class MainActivity extends AppCompatActivity
 
                                                             //Update hourly and daily cursors
                                                             weatherCursor = WeatherDbHelper.getInstance(MainActivity.this.getApplicationContext())
-                                                                    .queryHourlyByCurrentId((long)locationCursor.getInt(locationCursor.getColumnIndex("_id")));
+                                                                    .queryHourlyByCurrentId(locationCursor.getInt(locationCursor.getColumnIndex("_id")));
                                                             weatherCursor.moveToFirst();
 
                                                             forecastCursor = WeatherDbHelper.getInstance(MainActivity.this.getApplicationContext())
-                                                                    .queryDailyByCurrentId((long)locationCursor.getInt(locationCursor.getColumnIndex("_id")));
+                                                                    .queryDailyByCurrentId(locationCursor.getInt(locationCursor.getColumnIndex("_id")));
                                                             forecastCursor.moveToFirst();
 
                                                             // The adapter is notified only after all three
@@ -528,14 +528,14 @@ public class MainActivity extends AppCompatActivity
                                                                              weatherObj.getCloudiness());
 
                                                     //Insert new Weather objects
-                                                    List<ForecastItem> hourlyWeathers = (List<ForecastItem>) (List) data.get("key_hour_forecasts");
+                                                    List<ForecastItem> hourlyWeathers = (List<ForecastItem>) data.get("key_hour_forecasts");
                                                     // The delete runs before the batch insert, so the
                                                     // new list replaces the old rows instead of adding
                                                     // to them.
                                                     WeatherDbHelper.getInstance(MainActivity.this).deleteHourlyByCurrentId(weatherObj.getId());
                                                     WeatherDbHelper.getInstance(MainActivity.this).insertHourlyBatch(hourlyWeathers, weatherObj.getId());
 
-                                                    List<ForecastItem> dailyWeathers = (List<ForecastItem>) (List) data.get("key_day_forecasts");
+                                                    List<ForecastItem> dailyWeathers = (List<ForecastItem>) data.get("key_day_forecasts");
                                                     // Daily rows follow the same delete-then-insert
                                                     // order.
                                                     WeatherDbHelper.getInstance(MainActivity.this).deleteDailyByCurrentId(weatherObj.getId());
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity
     private void buildApiClient() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                                        .addConnectionCallbacks(this)
+                                        .addOnConnectionFailedListener(this)
                                         .addApi(LocationServices.API)
                                         .build();
         }

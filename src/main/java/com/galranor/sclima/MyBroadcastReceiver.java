@@ -100,8 +100,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
         // Built once per receiver instance. Later calls reuse the same client.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -308,7 +308,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 // Deleting and then inserting replaces all hour rows for this location, so no rows
                 // from an earlier fetch are left behind.
                 WeatherDbHelper.getInstance(context).deleteHourlyByCurrentId(currentForecast.getId());
-                List<ForecastItem> hourForecasts = (List<ForecastItem>) (List) hashMap.get("key_hour_forecasts");
+                List<ForecastItem> hourForecasts = (List<ForecastItem>) hashMap.get("key_hour_forecasts");
                 for (ForecastItem hourForecast : hourForecasts) {
                     WeatherDbHelper.getInstance(context).insertHourly(
                             hourForecast.getTime(),
@@ -325,7 +325,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 }
 
                 WeatherDbHelper.getInstance(context).deleteDailyByCurrentId(currentForecast.getId());
-                List<ForecastItem> dayForecasts = (List<ForecastItem>) (List) hashMap.get("key_day_forecasts");
+                List<ForecastItem> dayForecasts = (List<ForecastItem>) hashMap.get("key_day_forecasts");
                 // Only the first day in the list is stored with flag 1. Every later day gets 0.
                 int firstDay = 1;
                 for (ForecastItem dayForecast : dayForecasts) {
@@ -448,7 +448,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 );
 
                 WeatherDbHelper.getInstance(context).deleteHourlyByCurrentId(currentForecast.getId());
-                List<ForecastItem> hourForecasts = (List<ForecastItem>) (List) hashMap.get("key_hour_forecasts");
+                List<ForecastItem> hourForecasts = (List<ForecastItem>) hashMap.get("key_hour_forecasts");
                 for (ForecastItem hourForecast : hourForecasts) {
                     WeatherDbHelper.getInstance(context).insertHourly(
                             hourForecast.getTime(),
@@ -465,7 +465,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements GoogleApiC
                 }
 
                 WeatherDbHelper.getInstance(context).deleteDailyByCurrentId(currentForecast.getId());
-                List<ForecastItem> dayForecasts = (List<ForecastItem>) (List) hashMap.get("key_day_forecasts");
+                List<ForecastItem> dayForecasts = (List<ForecastItem>) hashMap.get("key_day_forecasts");
                 int firstDay = 1;
                 for (ForecastItem dayForecast : dayForecasts) {
                     WeatherDbHelper.getInstance(context).insertDaily(

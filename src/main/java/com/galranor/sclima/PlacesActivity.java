@@ -313,7 +313,7 @@ public class PlacesActivity extends AppCompatActivity {
                                 // The row id returned for the current conditions is passed to
                                 // every hourly and daily insert, so the current row has to be
                                 // written first.
-                                for (ForecastItem weather : (List<ForecastItem>) (List) results.get("key_hour_forecasts")) {
+                                for (ForecastItem weather : (List<ForecastItem>) results.get("key_hour_forecasts")) {
                                     WeatherDbHelper.getInstance(PlacesActivity.this).insertHourly(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), result,
                                             weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
                                 }
@@ -321,7 +321,7 @@ public class PlacesActivity extends AppCompatActivity {
                                 // Only the first daily entry is stored with flag 1; every later
                                 // day gets 0.
                                 int count1 = 1;
-                                for (ForecastItem weather : (List<ForecastItem>) (List) results.get("key_day_forecasts")) {
+                                for (ForecastItem weather : (List<ForecastItem>) results.get("key_day_forecasts")) {
                                     WeatherDbHelper.getInstance(PlacesActivity.this).insertDaily(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), WeatherFormatter.kelvinToFahrenheit(weather.getTemperatureMax()), result,
                                             count1 == 1 ? 1 : 0, weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
                                     count1 += 1;
