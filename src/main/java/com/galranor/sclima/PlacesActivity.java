@@ -250,7 +250,7 @@ public class PlacesActivity extends AppCompatActivity {
                                     @Override
                                     public HashMap<String, WeatherServiceOpenWeatherMap> call(
                                             final ForecastItem current,
-                                            final List<ForecastItem> weekly,
+                                            final List<ForecastItem> hourly,
                                             final List<ForecastItem> daily) {
 
                                         HashMap results =
@@ -258,7 +258,7 @@ public class PlacesActivity extends AppCompatActivity {
 
                                         results.put("key_current_weather", current);
 
-                                        results.put("key_hour_forecasts", weekly);
+                                        results.put("key_hour_forecasts", hourly);
 
                                         results.put("key_day_forecasts", daily);
 
@@ -303,28 +303,28 @@ public class PlacesActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 // populate database here
-                                ForecastItem weather1 = results.get("key_current_weather");
+                                ForecastItem currentWeather = results.get("key_current_weather");
                                 // Temperature passes through kelvinToFahrenheit for this provider;
                                 // the Forecast.io path stores it as received.
-                                long result = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(weather1.getServer(), weather1.getCity(), weather1.getLatitude(), weather1.getLongitude(),
-                                        weather1.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather1.getTemperature()), weather1.getSummary(), weather1.getWindSpeed(), weather1.getWindBearing(), weather1.getHumidity(), weather1.getApparentTemperature(), weather1.getPressure(), weather1.getPrecipIntensity(), weather1.getPrecipProbability(), weather1.getTime(), 0, 0,
-                                        weather1.getPrecipType(), weather1.getSunrise(), weather1.getSunset(), weather1.getCloudiness());
+                                long currentId = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(currentWeather.getServer(), currentWeather.getCity(), currentWeather.getLatitude(), currentWeather.getLongitude(),
+                                        currentWeather.getIcon(), WeatherFormatter.kelvinToFahrenheit(currentWeather.getTemperature()), currentWeather.getSummary(), currentWeather.getWindSpeed(), currentWeather.getWindBearing(), currentWeather.getHumidity(), currentWeather.getApparentTemperature(), currentWeather.getPressure(), currentWeather.getPrecipIntensity(), currentWeather.getPrecipProbability(), currentWeather.getTime(), 0, 0,
+                                        currentWeather.getPrecipType(), currentWeather.getSunrise(), currentWeather.getSunset(), currentWeather.getCloudiness());
 
                                 // The row id returned for the current conditions is passed to
                                 // every hourly and daily insert, so the current row has to be
                                 // written first.
                                 for (ForecastItem weather : (List<ForecastItem>) results.get("key_hour_forecasts")) {
-                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertHourly(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), result,
+                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertHourly(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), currentId,
                                             weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
                                 }
 
                                 // Only the first daily entry is stored with flag 1; every later
                                 // day gets 0.
-                                int count1 = 1;
+                                int first = 1;
                                 for (ForecastItem weather : (List<ForecastItem>) results.get("key_day_forecasts")) {
-                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertDaily(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), WeatherFormatter.kelvinToFahrenheit(weather.getTemperatureMax()), result,
-                                            count1 == 1 ? 1 : 0, weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
-                                    count1 += 1;
+                                    WeatherDbHelper.getInstance(PlacesActivity.this).insertDaily(weather.getTime(), weather.getIcon(), WeatherFormatter.kelvinToFahrenheit(weather.getTemperature()), WeatherFormatter.kelvinToFahrenheit(weather.getTemperatureMax()), currentId,
+                                            first == 1 ? 1 : 0, weather.getSummary(), weather.getWindSpeed(), weather.getHumidity(), weather.getPressure(), weather.getCloudiness(), weather.getSunrise(), weather.getSunset());
+                                    first += 1;
                                 }
 
                                 runOnUiThread(new Runnable() {
@@ -431,21 +431,21 @@ public class PlacesActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 // populate database here
-                                ForecastItem weather1 = results.get("key_current_weather");
+                                ForecastItem currentWeather = results.get("key_current_weather");
                                 // The location name comes from looking up an address for the
                                 // coordinates. This runs here, off the main thread, together with
                                 // the inserts.
-                                long result = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(weather1.getServer(), WeatherFormatter.formatAddress(WeatherFormatter.getAddressFromLocation(getApplicationContext(), weather1.getLatitude(), weather1.getLongitude())), weather1.getLatitude(), weather1.getLongitude(),
-                                        weather1.getIcon(), weather1.getTemperature(), weather1.getSummary(), weather1.getWindSpeed(), weather1.getWindBearing(), weather1.getHumidity(), weather1.getApparentTemperature(), weather1.getPressure(), weather1.getPrecipIntensity(), weather1.getPrecipProbability(), weather1.getTime(), 0, 0,
-                                        weather1.getPrecipType(), weather1.getSunrise(), weather1.getSunset(), weather1.getCloudiness());
+                                long currentId = WeatherDbHelper.getInstance(PlacesActivity.this).insertCurrently(currentWeather.getServer(), WeatherFormatter.formatAddress(WeatherFormatter.getAddressFromLocation(getApplicationContext(), currentWeather.getLatitude(), currentWeather.getLongitude())), currentWeather.getLatitude(), currentWeather.getLongitude(),
+                                        currentWeather.getIcon(), currentWeather.getTemperature(), currentWeather.getSummary(), currentWeather.getWindSpeed(), currentWeather.getWindBearing(), currentWeather.getHumidity(), currentWeather.getApparentTemperature(), currentWeather.getPressure(), currentWeather.getPrecipIntensity(), currentWeather.getPrecipProbability(), currentWeather.getTime(), 0, 0,
+                                        currentWeather.getPrecipType(), currentWeather.getSunrise(), currentWeather.getSunset(), currentWeather.getCloudiness());
 
                                 List<ForecastItem> hourly = (List) results.get("key_hour_forecasts");
-                                WeatherDbHelper.getInstance(PlacesActivity.this).insertHourlyBatch(hourly, result);
+                                WeatherDbHelper.getInstance(PlacesActivity.this).insertHourlyBatch(hourly, currentId);
 
                                 // Unlike the OpenWeatherMap path, daily rows are written in one
                                 // batch with no per-day flag.
                                 List<ForecastItem> weekly = (List) results.get("key_day_forecasts");
-                                WeatherDbHelper.getInstance(PlacesActivity.this).insertDailyBatch(weekly, result);
+                                WeatherDbHelper.getInstance(PlacesActivity.this).insertDailyBatch(weekly, currentId);
 
                                 runOnUiThread(new Runnable() {
                                     @Override

@@ -23,22 +23,22 @@ public class ForecastPagerAdapter extends FragmentPagerAdapter {
         super(fragmentManager);
         // The queries run when the adapter is constructed. A row with estado 1 must exist;
         // otherwise moveToFirst finds nothing and reading "_id" fails.
-        final Cursor currenltCursor = WeatherDbHelper.getInstance(context)
+        final Cursor currentCursor = WeatherDbHelper.getInstance(context)
                 .queryCurrentlyByEstado(1);
-        currenltCursor.moveToFirst();
+        currentCursor.moveToFirst();
         // Hourly and daily rows are both keyed by the "_id" of that current row.
         final Cursor hourlyCursor = WeatherDbHelper.getInstance(context)
-                .queryHourlyByCurrentId(currenltCursor.getInt(currenltCursor
+                .queryHourlyByCurrentId(currentCursor.getInt(currentCursor
                         .getColumnIndex("_id")));
         hourlyCursor.moveToFirst();
         final Cursor dailyCursor = WeatherDbHelper.getInstance(context)
-                .queryDailyByCurrentId(currenltCursor.getInt(currenltCursor
+                .queryDailyByCurrentId(currentCursor.getInt(currentCursor
                         .getColumnIndex("_id")));
         dailyCursor.moveToFirst();
 
         // Page order must match the titles below: position 0 is hourly, 1 is current, 2 is daily.
         fragments.add(HourFragment.newInstance(hourlyCursor));
-        fragments.add(CurrentFragment.newInstance(currenltCursor));
+        fragments.add(CurrentFragment.newInstance(currentCursor));
         fragments.add(DailyFragment.newInstance(dailyCursor));
 
         titles.add(context.getResources().getString(R.string.hour));

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Random;
 
 public class WeatherServiceForecastIo {
-    private static final String TAG = WeatherServiceOpenWeatherMap.class.getSimpleName();
+    private static final String TAG = WeatherServiceForecastIo.class.getSimpleName();
     private static final String WEB_SERVICE_BASE_URL = System.getProperty("sclima.forecastio.url", "https://api.forecast.io/");
     private static String APPID = "YOUR_FORECAST_IO_API_KEY";
     private static final String UNITS = "us";
@@ -32,9 +32,9 @@ public class WeatherServiceForecastIo {
 
     public WeatherServiceForecastIo(Context context) {
         this.context = context;
-        String[] openWeatherMap = context.getResources().getStringArray(R.array.forecast);
-        int rnd = new Random().nextInt(openWeatherMap.length);
-        APPID = openWeatherMap[rnd];
+        String[] forecast = context.getResources().getStringArray(R.array.forecast);
+        int rnd = new Random().nextInt(forecast.length);
+        APPID = forecast[rnd];
 
         Retrofit restAdapter = new Retrofit.Builder()
                 .baseUrl(WEB_SERVICE_BASE_URL)
