@@ -163,8 +163,7 @@ public class PlacesActivity extends AppCompatActivity {
     private void applySavedTheme() {
         // Must run before setContentView in onCreate, since a theme set after inflation does not
         // restyle views already created.
-        int themeResId = MyApplication.getInstance().getPreferences().getTheme();
-        applyTheme(themeResId);
+        applyTheme(MyApplication.getInstance().getPreferences().getTheme());
     }
 
     /**

@@ -57,7 +57,7 @@ public class WeatherServiceForecastIo {
                 .map(new Func1<CurrentWeatherDataEnvelope, ForecastItem>() {
                     @Override
                     public ForecastItem call(CurrentWeatherDataEnvelope currentWeatherData) {
-                        ForecastItem mFor = new ForecastItem(
+                        return new ForecastItem(
                                 idForecast,
                                 context.getResources().getStringArray(R.array.servidores)[0],
                                 currentWeatherData.longitude,
@@ -80,7 +80,6 @@ public class WeatherServiceForecastIo {
                                 currentWeatherData.daily.data.get(0).sunsetTime,
                                 currentWeatherData.currently.cloudCover*100
                         );
-                        return mFor;
                     }
                 });
     }

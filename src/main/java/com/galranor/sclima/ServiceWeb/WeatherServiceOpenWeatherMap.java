@@ -59,7 +59,7 @@ public class WeatherServiceOpenWeatherMap {
                 .map(new Func1<CurrentWeatherDataEnvelope, ForecastItem>() {
                     @Override
                     public ForecastItem call(CurrentWeatherDataEnvelope currentWeatherData) {
-                        ForecastItem mFor = new ForecastItem(
+                        return new ForecastItem(
                                 idForecast,
                                 context.getResources().getStringArray(R.array.servidores)[1], //SERVER
                                 currentWeatherData.coord.lon, //LONGITUD
@@ -82,7 +82,6 @@ public class WeatherServiceOpenWeatherMap {
                                 currentWeatherData.sys.sunset,
                                 currentWeatherData.clouds.cloudiness
                         );
-                        return mFor;
                     }
                 });
     }

@@ -117,8 +117,7 @@ public class LocationRecyclerAdapter extends RecyclerView.Adapter<LocationRecycl
         // Every row shares this adapter as its listener. Clicks are forwarded, and ignored when no
         // listener is set.
         itemView.setOnClickListener(this);
-        LocationViewHolder viewHolder = new LocationViewHolder(itemView);
-        return viewHolder;
+        return new LocationViewHolder(itemView);
     }
 
     public void bindRow(LocationViewHolder holder, int position) {

@@ -84,7 +84,7 @@ public class PlacesAutocompleteAdapter
     @Override
     public Filter getFilter() {
         // A new Filter is built on each call, so no filter state is shared between callers.
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 if (resultValue instanceof AutocompletePrediction) {
@@ -127,7 +127,6 @@ public class PlacesAutocompleteAdapter
                 }
             }
         };
-        return filter;
     }
 
     @Override
