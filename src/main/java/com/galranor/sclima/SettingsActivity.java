@@ -234,8 +234,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String[] temps = getResources().getStringArray(R.array.velocidadviento);
-                                        mTextVelocidadViento.setText(temps[which]);
+                                        String[] units = getResources().getStringArray(R.array.velocidadviento);
+                                        mTextVelocidadViento.setText(units[which]);
                                         MyApplication.getInstance().getPreferences().setWindSpeedUnit(which);
                                         dialog.dismiss();
                                     }
@@ -253,8 +253,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String[] temps = getResources().getStringArray(R.array.fechaformato);
-                                        mTextFormatofecha.setText(temps[which]);
+                                        String[] formats = getResources().getStringArray(R.array.fechaformato);
+                                        mTextFormatofecha.setText(formats[which]);
                                         MyApplication.getInstance().getPreferences().setDateFormat(which);
                                         dialog.dismiss();
                                     }
@@ -272,8 +272,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String[] temps = getResources().getStringArray(R.array.horaformato);
-                                        mTextFormatohora.setText(temps[which]);
+                                        String[] formats = getResources().getStringArray(R.array.horaformato);
+                                        mTextFormatohora.setText(formats[which]);
                                         MyApplication.getInstance().getPreferences().setTimeFormat(which);
                                         dialog.dismiss();
                                     }

@@ -45,9 +45,9 @@ public class MyService extends Service {
         pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), REQUEST_CODE_PENDING, intent, 0);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // update interval from the user's hour and minute preferences, in seconds
-        int hore = (MyApplication.getInstance().getPreferences().getAlarmHour()*3600);
-        hore += (MyApplication.getInstance().getPreferences().getAlarmMinute() * 60);
-        long interval = hore * 1000;
+        int intervalSeconds = (MyApplication.getInstance().getPreferences().getAlarmHour()*3600);
+        intervalSeconds += (MyApplication.getInstance().getPreferences().getAlarmMinute() * 60);
+        long interval = intervalSeconds * 1000;
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, corrienteCalendar.getTimeInMillis(), interval, pendingIntent);
     }
 
