@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import weatherserver.WeatherServer;
 
@@ -90,7 +91,7 @@ public abstract class AppTest {
     }
 
     /** Runs what the app posted to the main thread, waiting for work on other threads to post back. */
-    protected static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+    protected static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

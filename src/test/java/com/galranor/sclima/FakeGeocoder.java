@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The device's geocoder in tests: it answers every lookup with the addresses a test sets; with none set, a reverse lookup gives null, as Android's may. */
 @Implements(Geocoder.class)
@@ -15,7 +16,7 @@ public class FakeGeocoder {
     static final List<Address> addresses = new ArrayList<>();
 
     static Address address(String country, String city, double latitude, double longitude) {
-        Address address = new Address(java.util.Locale.US);
+        Address address = new Address(Locale.US);
         address.setCountryName(country);
         address.setLocality(city);
         address.setAddressLine(0, city + ", " + country);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-/** Issue 4: the first launch (location, fetch, first place) and the launches after it. */
+/** The first launch (location, fetch, first place) and the launches after it. */
 public class LaunchActivityTest extends AppTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
 
